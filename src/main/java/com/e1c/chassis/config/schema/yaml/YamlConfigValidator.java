@@ -244,8 +244,9 @@ public class YamlConfigValidator<C> implements IConfigValidator<C> {
                         } catch (IllegalArgumentException e) {
                             break;
                         } catch (Exception e) {
-                            List<String> path = new ArrayList<>(configId.getPath());
-                            currentConfigId = new YamlDocumentElementIdentifier(path.remove(path.size() - 1));
+                            List<String> path = new ArrayList<>(currentConfigId.getPath());
+                            path.remove(path.size() - 1);
+                            currentConfigId = new YamlDocumentElementIdentifier(path);
                         }
                     }
                 }

@@ -165,9 +165,11 @@ public class YamlOrderRepairer {
 				if (oldObj != null && TypeUtils.isPropertyGroup(oldObj.getClass())) {						
 					PropertyGroup oldPropertyGroup = (PropertyGroup) oldObj;
 					PropertyGroup newPropertyGroup = ((PropertyGroup)entry.getValue()).copy();					
-					addConfigurablesFromOldConfigAndFixOrder(newPropertyGroup, oldPropertyGroup, schema);							
-					resultMap.put(entry.getKey(), newPropertyGroup);
-				}				
+					resultMap.put(entry.getKey(),
+							addConfigurablesFromOldConfigAndFixOrder(newPropertyGroup, oldPropertyGroup, schema));
+				} else {
+					resultMap.put(entry.getKey(), entry.getValue());
+				}
 			} else {							
 				resultMap.put(entry.getKey(), entry.getValue());
 			}
