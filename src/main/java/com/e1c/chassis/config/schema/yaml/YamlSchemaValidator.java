@@ -176,14 +176,15 @@ public class YamlSchemaValidator implements ISchemaValidator {
             return;
         }
         // Every direct child of customTypes must be a group. A plain property at this level is
-        // reported by name and not validated further.
-        for (IConfigurable customType : customTypes.getChildren()) {
+        // reported by name and not validated further. The merged types leave properties out, so
+        // the children are taken as written and each group is validated in its merged form.
+        for (IConfigurable customType : schema.getCustomTypes().getChildren()) {
             if (customType.isProperty()) {
                 addError(IMessagesList.Messages.found_property_in_custom_types(customType.getName()),
                         customType, errors);
             } else {
-                CustomTypeSchemaPropertyGroup customTypeSchemaPropertyGroup =
-                        new CustomTypeSchemaPropertyGroup(customType.asPropertyGroup(), customTypes, schema);
+                CustomTypeSchemaPropertyGroup customTypeSchemaPropertyGroup = new CustomTypeSchemaPropertyGroup(
+                        schema.getMergedCustomType(customType.getName()), customTypes, schema);
                 errors.addAll(customTypeSchemaPropertyGroup.validate());
             }
         }

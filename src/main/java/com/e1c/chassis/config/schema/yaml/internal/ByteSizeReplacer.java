@@ -42,12 +42,12 @@ public class ByteSizeReplacer {
 
             if(TypeUtils.isList(property.getValue().getClass())) {
                 List<Object> newList = (List<Object>) property.getValue();
-                // The old value is cast to match the new one: a list of Property or a map of
-                // Property.
-                replaceByteSizeList(newList, (List<Property>) oldProperty);
+                // The old value is the list property itself, holding a list of Property, or the
+                // map's property group.
+                replaceByteSizeList(newList, oldProperty == null ? null : (List<Property>) ((Property) oldProperty).getValue());
             } else if(TypeUtils.isMap(property.getValue().getClass())) {
                 Map<Object, Object> newMap = (Map<Object, Object>) property.getValue();
-                replaceByteSizeMap(newMap, (Map<Object, Property>) oldProperty);
+                replaceByteSizeMap(newMap, oldProperty instanceof PropertyGroup ? (PropertyGroup) oldProperty : null);
             } else {
                 ByteSizeUnit unit;
                 if (oldProperty == null) {
@@ -70,14 +70,14 @@ public class ByteSizeReplacer {
         }
     }
 
-    protected void replaceByteSizeMap(Map<Object, Object> newMap, Map<Object, Property> oldMap) {
+    protected void replaceByteSizeMap(Map<Object, Object> newMap, PropertyGroup oldMap) {
         for (Map.Entry<Object, Object> entry:newMap.entrySet()) {
             if (entry.getValue() == null) {
                 continue;
             }
             // Old map entries are matched by key. A key that is new or whose old entry is null
             // falls back to B.
-            Property oldProperty = oldMap == null ? null : oldMap.get(entry.getKey());
+            Property oldProperty = oldMap == null ? null : oldMap.getProperty(String.valueOf(entry.getKey()));
             ByteSizeUnit unit;
             if (oldProperty != null ) {
                 ByteSize oldByteSize = ByteSize.fromString(oldProperty.getStringValue());
@@ -86,8 +86,13 @@ public class ByteSizeReplacer {
                 unit = ByteSizeUnit.B;
             }
 
-            // Unlike the scalar case, a non-integer value here throws out of the method.
-            BigInteger intValue = new BigInteger(entry.getValue().toString());
+            // As in the scalar case, a value that is not a plain integer is left unchanged.
+            BigInteger intValue;
+            try {
+                intValue = new BigInteger(entry.getValue().toString());
+            } catch (NumberFormatException ignored) {
+                continue;
+            }
             BigInteger convertedIntValue = ByteSizeUnit.B.convert(intValue, unit);
 
             // The map entry is replaced in place, so the map must support Entry.setValue.
@@ -111,7 +116,12 @@ public class ByteSizeReplacer {
             } else {
                 unit = ByteSizeUnit.B;
             }
-            BigInteger value = new BigInteger(newValue.toString());
+            BigInteger value;
+            try {
+                value = new BigInteger(newValue.toString());
+            } catch (NumberFormatException ignored) {
+                continue;
+            }
             BigInteger convertedValue = ByteSizeUnit.B.convert(value, unit);
             // The element is replaced in place, so the list must be modifiable.
             newList.set(i, convertedValue + " " + unit.toString());

@@ -1,6 +1,6 @@
 package com.e1c.chassis.config.schema.yaml.internal;
 
-import com.e1c.chassis.config.schema.TypedConfigException;
+import com.e1c.chassis.config.schema.InvalidConfigFormatException;
 import com.e1c.g5.i18n.DefaultString;
 import com.e1c.g5.i18n.Localizable;
 import com.e1c.g5.i18n.LocalizableFactory;
@@ -56,7 +56,7 @@ public class CheckMultilineValueNotifier implements IYamlParserNotifier {
         if(startMark.getLine() != endMark.getLine()) {
             final String message = IMessagesList.Messages.unsupportedMultilineValue(node.getValue());
             // Throws on the first multiline scalar found, so parsing stops there.
-            throw new TypedConfigException(message);
+            throw new InvalidConfigFormatException(message);
         }
     }
 

@@ -118,6 +118,10 @@ public class ConfigAnnotationsValidator<C>   {
                 return;
             } else if(TypeUtils.isCollection(obj.getClass())) {
                 return;
+            } else if (TypeUtils.isEmbeddedConfigClassWoListSetMap(obj.getClass())) {
+                // List elements and map values of embedded types, such as byte sizes, have no
+                // validation methods, as for fields below.
+                return;
             } else if (obj.getClass().getPackage() != null
                     && (obj.getClass().getPackage().getName().startsWith("java.")
                     || obj.getClass().getPackage().getName().startsWith("javax."))) {

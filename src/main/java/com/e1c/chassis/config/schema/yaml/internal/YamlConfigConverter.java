@@ -697,6 +697,20 @@ public class YamlConfigConverter implements IConfigConverter
                                     Collection<ReferenceInfo> references, YamlSchemaImpl schema)
         throws ClassNotFoundException, IllegalAccessException
     {
+        if (configConfigurable != null && configConfigurable.isProperty()
+                && TypeUtils.isMap(configConfigurable.asProperty().getValue()))
+        {
+            // A map taken from a bean is a Property holding each key's discriminator value as a
+            // Property. It is brought to the shape of a map read from YAML: a group of named
+            // properties.
+            PropertyGroup pg = new PropertyGroup(configConfigurable.getName(), configConfigurable.getParent());
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) configConfigurable.asProperty().getValue()).entrySet())
+            {
+                pg.getChildren().add(new Property(String.valueOf(entry.getKey()),
+                        ((Property) entry.getValue()).getValue(), pg));
+            }
+            configConfigurable = pg;
+        }
         if (configConfigurable != null &&
                 configConfigurable.isPropertyGroup())
         {

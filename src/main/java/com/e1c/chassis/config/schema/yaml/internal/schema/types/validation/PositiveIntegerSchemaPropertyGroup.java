@@ -36,6 +36,8 @@ public class PositiveIntegerSchemaPropertyGroup extends IntegerSchemaPropertyGro
 	
 	@Override
 	protected void validateConsistency() {
+		super.validateConsistency();
+
 		BigInteger min = getBigIntegerProperty("min");
 		BigInteger max = getBigIntegerProperty("max");
 		
