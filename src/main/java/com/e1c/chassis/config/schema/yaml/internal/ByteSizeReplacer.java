@@ -44,7 +44,8 @@ public class ByteSizeReplacer {
                 List<Object> newList = (List<Object>) property.getValue();
                 // The old value is the list property itself, holding a list of Property, or the
                 // map's property group.
-                replaceByteSizeList(newList, oldProperty == null ? null : (List<Property>) ((Property) oldProperty).getValue());
+                replaceByteSizeList(newList,
+                        oldProperty == null ? null : (List<Property>) ((Property) oldProperty).getValue());
             } else if(TypeUtils.isMap(property.getValue().getClass())) {
                 Map<Object, Object> newMap = (Map<Object, Object>) property.getValue();
                 replaceByteSizeMap(newMap, oldProperty instanceof PropertyGroup ? (PropertyGroup) oldProperty : null);
