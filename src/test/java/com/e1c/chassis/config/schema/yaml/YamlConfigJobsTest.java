@@ -110,7 +110,7 @@ public class YamlConfigJobsTest
             "    port: '8080'", "  origins:", "  - a.local", "  - b.local", "  endpoints:", "    main:",
             "      host: main.local", "      port: '8443'", "  sizes:", "  - 2 KB", "  limits:", "    upload: 5 MB",
             "  nodes:", "  - name: n1", "    host: h1", "    port: '8080'", "  - name: n2", "    host: h2",
-            "    port: '8080'", "  primary: n1", "  routes:", "    r1: n2"), text);
+            "    port: '8080'", "  primary: n1", "  routes:", "    r1: n2", "  since: '2025-06-01'"), text);
         assertEquals(text, save(load(text)));
         assertEquals(lines("server: null"), save(new YamlConfigJavaBeanFactory(schema).createJavaBean(ServerConfig.class)));
     }
@@ -144,7 +144,8 @@ public class YamlConfigJobsTest
             "      x: y", "      host: main.local", "    added:", "      host: new.local", "      port: '8080'",
             "  extra: kept", "  port: '9090'", "  admin:", "    host: admin.local", "    port: '8080'", "  origins:",
             "  - a.local", "  - b.local", "  nodes:", "  - name: n1", "    host: h1", "    port: '8080'", "  - name: n2",
-            "    host: h2", "    port: '8080'", "  primary: n1", "  routes:", "    r1: n2", "# end"),
+            "    host: h2", "    port: '8080'", "  primary: n1", "  routes:", "    r1: n2", "  since: '2025-06-01'",
+            "# end"),
             out.toString(StandardCharsets.UTF_8));
     }
 

@@ -23,6 +23,7 @@ import java.security.PrivilegedAction;
 import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -474,6 +475,9 @@ public class DefaultEqualsRemover {
             && address1.getPort() == address2.getPort();
       } else if (InetAddress.class.equals(clazz)) {// strict equals
         // Compared as text, so two spellings of one address are unequal.
+        return obj1Str.equals(obj2Str);
+      } else if (Calendar.class.equals(clazz)) {
+        // The converter writes date and dateTime in one fixed format, so the text is the value.
         return obj1Str.equals(obj2Str);
       } else if (LocalTime.class.equals(clazz)) {
         try {

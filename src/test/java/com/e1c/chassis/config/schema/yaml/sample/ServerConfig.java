@@ -5,6 +5,7 @@ import com.e1c.chassis.config.schema.ValidationResult;
 import com.e1c.chassis.gears.bytesize.ByteSize;
 import com.e1c.chassis.gears.time.Timescale;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ public class ServerConfig
     private List<Endpoint> nodes;
     private Endpoint primary;
     private Map<String, Endpoint> routes;
+    private Date since;
 
     public String getName()
     {
@@ -110,6 +112,11 @@ public class ServerConfig
     public Map<String, Endpoint> getRoutes()
     {
         return routes;
+    }
+
+    public Date getSince()
+    {
+        return since;
     }
 
     @Validate
