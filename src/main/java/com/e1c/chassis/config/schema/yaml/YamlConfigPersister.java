@@ -130,10 +130,12 @@ public class YamlConfigPersister<C> implements IConfigPersister<C>
                         new String(oldFileContent, StandardCharsets.UTF_8),
                         Map.class
                     );
-                // Only the first top-level element is used. If it is not a property group, the
-                // save continues as if there were no previous file.
-                final IConfigurable first = (IConfigurable)converter.mapAsPropertyGroups(oldMap).get(0);
-                if (first.isPropertyGroup())
+                // Only the first top-level element is used. If there is none or it is not a property
+                // group, the save continues as if there were no previous file.
+                final List<IConfigurable> configurables =
+                    oldMap == null ? List.of() : converter.mapAsPropertyGroups(oldMap);
+                final IConfigurable first = configurables.isEmpty() ? null : configurables.get(0);
+                if (first != null && first.isPropertyGroup())
                 {
                     oldConfig = first.asPropertyGroup();
                     // The old text is kept only after it has parsed into a property group. So
@@ -154,6 +156,8 @@ public class YamlConfigPersister<C> implements IConfigPersister<C>
 
         final Map<Object, Object> map = converter.asMap(root);
         String document = dumpMap(map);
+        // As in the save without a previous file, nothing is written if a value spans lines.
+        checkNoMultilineValues(document);
         if (oldFile != null)
         {
             // Comments from the previous file are carried into the new text, joined with the

@@ -10,6 +10,14 @@ import com.e1c.chassis.config.schema.ISchema;
 import com.e1c.chassis.config.schema.InvalidConfigFormatException;
 import com.e1c.chassis.config.schema.JavaBeanCreationException;
 import com.e1c.chassis.config.schema.TypedConfigException;
+import com.e1c.chassis.config.schema.yaml.internal.IConfigurable;
+import com.e1c.chassis.config.schema.yaml.internal.Property;
+import com.e1c.chassis.config.schema.yaml.internal.PropertyGroup;
+import com.e1c.chassis.config.schema.yaml.internal.XPathResolver;
+import com.e1c.chassis.config.schema.yaml.internal.YamlConfigConverter;
+import com.e1c.chassis.config.schema.yaml.internal.YamlOrderRepairer;
+import com.e1c.chassis.config.schema.yaml.internal.config.SchemaDefaultAssigner;
+import com.e1c.chassis.config.schema.yaml.internal.schema.YamlSchemaImpl;
 import com.e1c.chassis.config.schema.yaml.sample.Endpoint;
 import com.e1c.chassis.config.schema.yaml.sample.LogLevel;
 import com.e1c.chassis.config.schema.yaml.sample.ServerConfig;
@@ -17,7 +25,11 @@ import com.e1c.chassis.config.schema.yaml.sample.ServerConfig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +100,55 @@ public class YamlConfigJobsTest
         assertEquals(8080, config.getNodes().get(0).getPort());
         assertSame(config.getNodes().get(0), config.getPrimary());
         assertSame(config.getNodes().get(1), config.getRoutes().get("r1"));
+
+        final ServerConfig other = load(lines("server:", "  origins:", "  - [a.local, b.local]", "  nodes:", "  - name: n1",
+            "  backups:", "  - n1"));
+        assertEquals(List.of("a.local", "b.local"), other.getOrigins());
+        assertEquals(Set.of(other.getNodes().get(0)), other.getBackups());
+    }
+
+    @Test
+    public void resolvesNoElementBelowScalarValue()
+    {
+        final PropertyGroup root = new YamlConfigConverter().mapAsPropertyGroups(Map.of("server", Map.of("port", 1)))
+            .get(0).asPropertyGroup();
+
+        assertEquals(1, ((Property)new XPathResolver().resolve("/server/port", root)).getValue());
+        assertNull(new XPathResolver().resolve("/server/port/x", root));
+    }
+
+    @Test
+    public void resolvesReferenceByAliasedDiscriminator()
+    {
+        final ISchema aliased = YamlSchemaJobsTest.load(lines("customTypes:", "  Endpoint:",
+            "    language: {java: {class: com.e1c.chassis.config.schema.yaml.sample.Endpoint}}",
+            "    attributes: {id: {type: string, language: {java: {alias: name}}}}", "server:",
+            "  language: {java: {class: com.e1c.chassis.config.schema.yaml.sample.ServerConfig}}", "  attributes:",
+            "    nodes: {type: list, elementType: Endpoint}",
+            "    primary: {type: reference, path: /server/nodes, discriminatorProperty: id}"));
+        final String text = lines("server:", "  nodes:", "  - id: n1", "  primary: n1");
+
+        final ServerConfig config = new YamlConfigPersister<ServerConfig>(aliased)
+            .loadAndUpdate(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), ServerConfig.class);
+
+        assertSame(config.getNodes().get(0), config.getPrimary());
+    }
+
+    @Test
+    public void fillsDefaultsInPlaceOfConfiguredValues()
+    {
+        final YamlSchemaImpl sized = (YamlSchemaImpl)YamlSchemaJobsTest.load(lines("customTypes:",
+            "  Size: {language: {java: {factory: com.e1c.chassis.gears.bytesize.ByteSize}}}",
+            "  Endpoint: {attributes: {host: {type: string, default: localhost}}}", "server:", "  attributes:",
+            "    admin: Endpoint", "    sizes: {type: list, elementType: Size, default: [1 KB]}"));
+        final PropertyGroup root = new PropertyGroup("server");
+        root.getChildren().add(new Property("admin", null));
+
+        SchemaDefaultAssigner.setSchemaDefaults(sized.getConfigSchema(), root, sized, new ArrayList<>());
+
+        assertEquals(List.of("admin", "sizes"),
+            root.getChildren().stream().map(IConfigurable::getName).collect(Collectors.toList()));
+        assertEquals("localhost", root.getPropertyGroup("admin").getStringProperty("host"));
     }
 
     @Test
@@ -147,6 +208,67 @@ public class YamlConfigJobsTest
             "    host: h2", "    port: '8080'", "  primary: n1", "  routes:", "    r1: n2", "  since: '2025-06-01'",
             "# end"),
             out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void savesOverPreviousFileWithoutElements()
+    {
+        final ServerConfig config = loadSample();
+
+        for (final String previous : List.of("# only a comment\n", "{}\n"))
+        {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            persister.save(new ByteArrayInputStream(previous.getBytes(StandardCharsets.UTF_8)), config, out);
+            assertEquals(save(config), out.toString(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void rejectsMultiLineValueWhenSavingOverPreviousFile()
+    {
+        final ServerConfig config = loadSample();
+        config.setName("a\nb");
+
+        assertThrows(InvalidConfigFormatException.class, () -> save(config));
+        assertThrows(InvalidConfigFormatException.class, () -> persister.save(
+            new ByteArrayInputStream("server:\n  port: 1\n".getBytes(StandardCharsets.UTF_8)), config,
+            new ByteArrayOutputStream()));
+    }
+
+    @Test
+    public void savesListOfFactoryMadeValuesThatDiffersFromItsDefault()
+    {
+        final YamlConfigPersister<ServerConfig> sizes = new YamlConfigPersister<>(YamlSchemaJobsTest.load(lines(
+            "customTypes:", "  Size:", "    language:", "      java:",
+            "        factory: com.e1c.chassis.gears.bytesize.ByteSize", "server:", "  language:", "    java:",
+            "      class: com.e1c.chassis.config.schema.yaml.sample.ServerConfig", "  attributes:", "    sizes:",
+            "      type: list", "      elementType: Size", "      default: [1 KB]")));
+        final ServerConfig config = sizes.loadAndUpdate(
+            new ByteArrayInputStream("server:\n  sizes: [2 KB]\n".getBytes(StandardCharsets.UTF_8)), ServerConfig.class);
+
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sizes.save(config, out);
+        assertEquals(lines("server:", "  sizes:", "  - 2 KB"), out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void ordersManyElementsBySchemaWithUnknownOnesLast()
+    {
+        // From 32 elements on, the sort merges runs and checks the comparator's contract.
+        final PropertyGroup server = new PropertyGroup("server");
+        for (final String name : List.of("since", "routes", "primary", "nodes", "limits", "sizes", "endpoints", "origins",
+            "admin", "logLevel", "read-timeout", "maxBodySize", "port", "name"))
+        {
+            server.getChildren().add(new Property(name, "1", server));
+            server.getChildren().add(new Property(name + "-a", "1", server));
+            server.getChildren().add(new Property(name + "-b", "1", server));
+        }
+
+        final List<String> names = new YamlOrderRepairer()
+            .addConfigurablesFromOldConfigAndFixOrder(server, null, (YamlSchemaImpl)schema)
+            .getChildren().stream().map(IConfigurable::getName).collect(Collectors.toList());
+        assertEquals(List.of("name", "port", "maxBodySize"), names.subList(0, 3));
+        assertEquals(List.of("since-a", "since-b", "routes-a"), names.subList(14, 17));
     }
 
     @Test

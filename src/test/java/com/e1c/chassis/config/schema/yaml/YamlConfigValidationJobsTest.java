@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.e1c.chassis.config.schema.ConfigValidationException;
 import com.e1c.chassis.config.schema.ErrorInfo;
 import com.e1c.chassis.config.schema.ISchema;
+import com.e1c.chassis.config.schema.yaml.sample.Endpoint;
 import com.e1c.chassis.config.schema.yaml.sample.ServerConfig;
 import com.e1c.chassis.gears.time.Timescale;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -39,6 +42,41 @@ public class YamlConfigValidationJobsTest
 
         validator.validateConfig(config, schema);
         validator.validateJavaClassesFromSchema(getClass().getClassLoader(), schema);
+    }
+
+    static String sampleSchema() throws IOException
+    {
+        return new String(YamlSchemaJobsTest.resource("schema.yaml").readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void takesZeroMinSizeAsNoLimit() throws IOException
+    {
+        final ISchema zero = YamlSchemaJobsTest.load(
+            sampleSchema().replace("valueType: byteSize\n", "valueType: byteSize\n      minSize: 0\n"));
+        final ServerConfig config = new YamlConfigPersister<ServerConfig>(zero)
+            .loadAndUpdate(YamlSchemaJobsTest.resource("config.yaml"), ServerConfig.class);
+
+        validator.validateConfig(config, zero);
+    }
+
+    @Test
+    public void reportsBeanWithoutDiscriminatorProperty() throws IOException
+    {
+        final ISchema kind = YamlSchemaJobsTest.load(sampleSchema()
+            .replace("  Endpoint:\n", "  Endpoint:\n    discriminatorProperty: kind\n")
+            .replace("    attributes:\n      name:\n", "    attributes:\n      kind: string\n      name:\n"));
+        final ServerConfig config = new YamlConfigJavaBeanFactory(kind).createJavaBean(ServerConfig.class);
+        final Endpoint node = new Endpoint();
+        node.setHost("h1");
+        node.setPort(8080);
+        config.getNodes().add(node);
+
+        final ConfigValidationException e =
+            assertThrows(ConfigValidationException.class, () -> validator.validateConfig(config, kind));
+
+        assertEquals(List.of("/customTypes/Endpoint/attributes/kind:9 /server/nodes[1]:-1 DiscriminatorProperty value "
+            + "can not be null, id: /customTypes/Endpoint/attributes/kind."), describe(e));
     }
 
     @Test
@@ -77,7 +115,6 @@ public class YamlConfigValidationJobsTest
             "/customTypes/Endpoint/attributes/host/required:13 /server/nodes[1]/host:21 Violated \"required\" "
                 + "restriction: required: true, name: host, value: \"null\".",
             "null:-1 null:-1 Admin port equals server port.",
-            "null:-1 null:-1 Host contains a space: h 2",
             "null:-1 null:-1 Host contains a space: h 2"), describe(e));
         assertEquals("Error: Violated \"min\" restriction: min: 1024, name: port, value: 80." + System.lineSeparator()
             + "   schemaId: /server/attributes/port/min" + System.lineSeparator() + "   schemaRow: 31"

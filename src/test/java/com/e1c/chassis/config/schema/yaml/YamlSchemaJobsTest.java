@@ -2,16 +2,22 @@ package com.e1c.chassis.config.schema.yaml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.e1c.chassis.config.schema.ISchema;
 import com.e1c.chassis.config.schema.InvalidSchemaFormatException;
 import com.e1c.chassis.config.schema.SchemaValidationException;
+import com.e1c.chassis.config.schema.yaml.internal.Property;
+import com.e1c.chassis.config.schema.yaml.internal.schema.YamlSchemaConstants;
+import com.e1c.chassis.config.schema.yaml.internal.schema.YamlSchemaImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +54,51 @@ public class YamlSchemaJobsTest
         assertThrows(SchemaValidationException.class, () -> load(""));
         assertThrows(SchemaValidationException.class, () -> load("customTypes:\n  A:\n    attributes:\n      x: string\n"));
         assertThrows(SchemaValidationException.class, () -> load("server:\n  attributes:\n    bad name: string\n"));
+        final SchemaValidationException cycle = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(SchemaValidationException.class,
+                () -> load("customTypes:\n  A:\n    base: A\nserver:\n  a: 1\n"));
+            return assertThrows(SchemaValidationException.class,
+                () -> load("customTypes:\n  A:\n    base: B\n  B:\n    base: A\nserver:\n  a: 1\n"));
+        });
+        assertEquals("Cyclic chain of base types, type: \"B\".", cycle.getMessage());
+    }
+
+    @Test
+    public void resolvesTypesOfElements()
+    {
+        final YamlSchemaImpl schema = (YamlSchemaImpl)load(
+            "customTypes:\n  Host:\n    type: string\nserver:\n  attributes:\n    host:\n      type: Host\n");
+
+        assertEquals("Host", schema.getHierarchicalType(new YamlDocumentElementIdentifier("/server/attributes/host"),
+            new Property("host", "a.local")));
+        assertEquals(Set.class, YamlSchemaConstants.getClassForSchemaType("set"));
+    }
+
+    @Test
+    public void reportsEmptyAttributeTypeThatDiffersFromBase()
+    {
+        final ISchema schema = load("customTypes:\n  A:\n    discriminatorProperty: kind\n    attributes:\n"
+            + "      kind: string\n      host: string\n  B:\n    base: A\n    attributes:\n      kind: b\n      host:\n"
+            + "server:\n  attributes:\n    a: A\n");
+
+        final SchemaValidationException e =
+            assertThrows(SchemaValidationException.class, () -> new YamlSchemaValidator().validate(schema));
+
+        assertEquals("Different types in parent and child, name: \"B\", parent type: \"string\", child type: \"null\".",
+            e.getErrors().get(0).getMessage());
+        assertEquals(1, e.getErrors().size());
+    }
+
+    @Test
+    public void checksEnumDefaultAgainstTextOfValues()
+    {
+        final String schema = "server:\n  attributes:\n    level:\n      type: enum\n      values: [1, 2]\n      default: ";
+        new YamlSchemaValidator().validate(load(schema + "2\n"));
+
+        final SchemaValidationException e =
+            assertThrows(SchemaValidationException.class, () -> new YamlSchemaValidator().validate(load(schema + "3\n")));
+        assertEquals("Default value for enum is not among possible values: name: \"level\", values: \"[1, 2]\", "
+            + "value: \"3\".", e.getErrors().get(0).getMessage());
     }
 
     @Test

@@ -212,9 +212,8 @@ public class ConfigAnnotationsValidator<C>   {
             visitedMap.add(map);
 
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                // Values go through collectAnnotations, so each value is walked with a fresh
-                // visited set rather than the shared one.
-                collectAnnotations(entry.getValue(), result);
+                // Values are walked with the shared visited set, as list elements are.
+                collectAnnotationsInternal(entry.getValue(), result, visitedMap);
             }
         }
 

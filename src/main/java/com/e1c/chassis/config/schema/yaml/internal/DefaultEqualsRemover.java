@@ -243,7 +243,7 @@ public class DefaultEqualsRemover {
       }
 
       if ((group1Configurable.isProperty() && !group2Configurable.isProperty())
-          || (group2Configurable.isPropertyGroup() && !group1Configurable.isPropertyGroup())) {
+          || (group1Configurable.isPropertyGroup() && !group2Configurable.isPropertyGroup())) {
         result.getChildren().add(group1Configurable);
         continue;
       }
@@ -707,11 +707,17 @@ public class DefaultEqualsRemover {
           return false;
         }
       } else {
+        // Other elements are compared as groups; a non-group element is kept inside its nameless
+        // group, so its value still takes part in the comparison.
         if (!TypeUtils.isPropertyGroup(obj1.getClass())) {
-          obj1 = new PropertyGroup(null, property1);
+          final PropertyGroup group1 = new PropertyGroup(null, property1);
+          group1.getChildren().add(TypeUtils.isProperty(obj1.getClass()) ? (Property) obj1 : new Property(null, obj1, property1));
+          obj1 = group1;
         }
         if (!TypeUtils.isPropertyGroup(obj2.getClass())) {
-          obj2 = new PropertyGroup(null, property2);
+          final PropertyGroup group2 = new PropertyGroup(null, property2);
+          group2.getChildren().add(TypeUtils.isProperty(obj2.getClass()) ? (Property) obj2 : new Property(null, obj2, property2));
+          obj2 = group2;
         }
         if (!isEqualsObjects((PropertyGroup) obj1, (PropertyGroup) obj2, schema, type)) {
           return false;

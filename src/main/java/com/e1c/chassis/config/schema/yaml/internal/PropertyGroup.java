@@ -158,7 +158,7 @@ public class PropertyGroup extends AbstractConfigurable implements IConfigurable
 	public PropertyGroup getPropertyGroup(String name) {
 		for (IConfigurable configurable : getChildren()) {
 			// Only groups match, and the first one with that name is returned.
-			if (configurable.isPropertyGroup() && configurable.getName().equals(name)) {
+			if (configurable.isPropertyGroup() && configurable.getName() != null && configurable.getName().equals(name)) {
 				return configurable.asPropertyGroup();
 			}
 		}

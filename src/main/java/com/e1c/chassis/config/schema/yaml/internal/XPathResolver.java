@@ -24,7 +24,7 @@ public class XPathResolver {
 		// "/root/a/b" becomes ["a", "b"]; the first segment is dropped whatever its name.
 		String[] parts = splitByParts(xpath);
 
-		// "/root/" leaves a single empty part and resolves to config itself.
+		// "/root/" or "/root" leaves a single empty part and resolves to config itself.
 		if (parts.length == 1 && parts[0].equals("")) {
 			return config;
 		}
@@ -60,8 +60,11 @@ public class XPathResolver {
 						return value;
 					}
 					// The segment must carry a bracketed index, e.g. "[2]" or "item[2]" gives 2.
-					// An index outside the list makes get throw IndexOutOfBoundsException.
 					int index = getIndex(part);
+					if (index < 0 || index >= list.size()) {
+						throw new XPathResolvingException("List index is out of range, part: " + part
+								+ ", size: " + list.size());
+					}
 					resolved = list.get(index);
 				} else if (TypeUtils.isMap(value.getClass())) {
 					Map<?, IConfigurable> map = (Map<?, IConfigurable>) value;
@@ -75,6 +78,9 @@ public class XPathResolver {
 					String key = parts[i + 1];
 					resolved = map.get(key);
 					++i;
+				} else {
+					// Below a plain value there are no elements.
+					return null;
 				}
 				
 			} else {
@@ -114,7 +120,7 @@ public class XPathResolver {
 		// Пропускает первый слеш
 		int index = xpath.indexOf("/", 1);
 		// Убирает всё что раньше корневого
-		String xPathWithoutRoot = xpath.substring(index + 1);
+		String xPathWithoutRoot = index == -1 ? "" : xpath.substring(index + 1);
 		return xPathWithoutRoot.split("/");
 	}
 

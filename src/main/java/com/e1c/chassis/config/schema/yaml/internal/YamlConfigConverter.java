@@ -162,7 +162,7 @@ public class YamlConfigConverter implements IConfigConverter
             Object object = processItem(null, obj, parent);
             if (TypeUtils.isList(object))
             {
-                configurables.addAll(processList((List<?>) object, parent));
+                configurables.addAll((List<IConfigurable>) object);
             }
             else
             {
@@ -245,6 +245,10 @@ public class YamlConfigConverter implements IConfigConverter
 
         for (ReferenceInfo referenceInfo : referencesInfo)
         {
+            if (referenceInfo == null)
+            {
+                continue;
+            }
             try
             {
                 Property reference = referenceInfo.getReference();
@@ -277,11 +281,11 @@ public class YamlConfigConverter implements IConfigConverter
                 Object parent = referenceProcessor.resolveReference(parentXPath);
                 String propertyName = extractPropertyName(reference);
 
-                // The parent was set to an empty list or map when the reference was registered.
+                // The parent was set to an empty list, set or map when the reference was registered.
                 // Resolved targets are appended or put by key here, in registration order.
-                if (TypeUtils.isList(parent))
+                if (TypeUtils.isList(parent) || TypeUtils.isSet(parent))
                 {
-                    List<Object> list = (List<Object>) parent;
+                    Collection<Object> list = (Collection<Object>) parent;
                     list.add(resolvedReference);
                 }
                 else if (TypeUtils.isMap(parent))
@@ -393,7 +397,7 @@ public class YamlConfigConverter implements IConfigConverter
             String listType = getSchemaCollectionType(configConfigurable.getName(), instance, schema);
             if ("reference".equals(listType))
             {
-                setCollectionOfReferences(new ArrayList<>(), instance, javaBeanField, configConfigurable,
+                setCollectionOfReferences(collection, instance, javaBeanField, configConfigurable,
                         valueList, references, schema);
                 return;
             }
@@ -442,7 +446,7 @@ public class YamlConfigConverter implements IConfigConverter
             {
                 if (value == null)
                 {
-                    // A null item is registered as a null entry.
+                    // A null item is registered as a null entry, which resolution skips.
                     references.add(null);
                 }
                 else if (TypeUtils.isProperty(value.getClass()))

@@ -321,8 +321,8 @@ public class YamlOrderRepairer {
 	}
 
 	/**
-	 * Orders by position in the old group, and names missing from it compare as greater. Indices
-	 * are small and non-negative, so the subtraction cannot overflow.
+	 * Orders by position in the old group, and names missing from it compare as greater and equal
+	 * to each other. Indices are small and non-negative, so the subtraction cannot overflow.
 	 */
 	private final class GroupComparator implements Comparator<IConfigurable> {
 		private PropertyGroup oldPropertyGroup;
@@ -337,7 +337,7 @@ public class YamlOrderRepairer {
 			int index1 = list.indexOf(o1.getName());
 			int index2 = list.indexOf(o2.getName());
 			if (index1 == -1) {
-				return 1;
+				return index2 == -1 ? 0 : 1;
 			}
 			if (index2 == -1) {
 				return -1;
@@ -363,7 +363,7 @@ public class YamlOrderRepairer {
 			int index1 = list.indexOf(o1.getName());
 			int index2 = list.indexOf(o2.getName());
 			if (index1 == -1) {
-				return 1;
+				return index2 == -1 ? 0 : 1;
 			}
 			if (index2 == -1) {
 				return -1;

@@ -8,6 +8,7 @@ import com.e1c.chassis.gears.time.Timescale;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The test schema's root type.
@@ -28,6 +29,7 @@ public class ServerConfig
     private Endpoint primary;
     private Map<String, Endpoint> routes;
     private Date since;
+    private Set<Endpoint> backups;
 
     public String getName()
     {
@@ -117,6 +119,11 @@ public class ServerConfig
     public Date getSince()
     {
         return since;
+    }
+
+    public Set<Endpoint> getBackups()
+    {
+        return backups;
     }
 
     @Validate

@@ -52,6 +52,9 @@ public class ReferenceProcessor {
         @DefaultString("Incorrect path, path root element differs from schema root element, path: {0},"
                 + "schema root name: \"{1}\".")
         String schema_and_path_root_names_differ(String path, String schemaRootName);
+
+        @DefaultString("Index is out of list bounds, index: {0}, list size: {1}, path part: \"{2}\".")
+        String index_out_of_list_bounds(String index, String size, String pathPart);
     }
 
     /**
@@ -88,15 +91,15 @@ public class ReferenceProcessor {
     }
 
     /**
-     * Accepts only absolute paths that start with the schema root name. Both "/root" and "/root/"
-     * resolve to the root bean itself.
+     * Accepts only absolute paths whose first segment is the schema root name. Both "/root" and
+     * "/root/" resolve to the root bean itself.
      */
     public Object resolveReference(String xpath) throws XPathResolvingException {
         if (!xpath.startsWith("/")) {
             String message = IMessagesList.Messages.path_is_not_absolute_path__0(xpath);
             throw new XPathResolvingException(message);
         }
-        if (!xpath.startsWith("/" + this.schema.getRootName())) {
+        if (!(xpath + "/").startsWith("/" + this.schema.getRootName() + "/")) {
             String message = IMessagesList.Messages.schema_and_path_root_names_differ(xpath, this.schema.getRootName());
             throw new XPathResolvingException(message);
         }
@@ -239,7 +242,8 @@ public class ReferenceProcessor {
         if (propertyObj == null) {
             return false;
         }
-        String javaName = this.schema.getJavaAliasForPropertyOfClass(name, propertyObj.getClass());
+        String javaName = this.schema.getJavaAliasForPropertyOfClass(name,
+                WrapperInternals.getRefinedClass(propertyObj.getClass()));
         Field javaBeanField = AccessController.doPrivileged((PrivilegedAction<Field>) () ->
                 ReflectionUtils.getField(javaName, propertyObj.getClass()));
         if (javaBeanField == null) {
@@ -293,6 +297,11 @@ public class ReferenceProcessor {
             throw new XPathResolvingException(message);
         }
         List<Object> list = (List<Object>) propertyObj;
+        if (index < 1 || index > list.size()) {
+            String message = IMessagesList.Messages.index_out_of_list_bounds(String.valueOf(index),
+                    String.valueOf(list.size()), part);
+            throw new XPathResolvingException(IMessagesList.Messages.failed_to_resolve_path(xpath, message));
+        }
         // Indexes are 1-based: "items[1]" returns list element 0.
         return list.get(index - 1);
     }

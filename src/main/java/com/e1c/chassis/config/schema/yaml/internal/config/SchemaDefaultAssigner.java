@@ -123,6 +123,7 @@ public final class SchemaDefaultAssigner {
                         List<IConfigurable> value = list.stream().map(property -> {
                             return new Property(null, property.asProperty().getValue(), null);
                         }).collect(Collectors.toList());
+                        targetPropertyGroup.getChildren().remove(listProperty);
                         targetPropertyGroup.getChildren().add(new Property(listProperty.getName(), value, null));
                     }
                 }
@@ -189,8 +190,8 @@ public final class SchemaDefaultAssigner {
                         targetPropertyGroup.getChildren().add(group);
                     } else {
                         if (targetChild.isProperty()) {
-                            targetChild = new PropertyGroup(targetChild.getName(), targetChild.getParent());
                             targetPropertyGroup.getChildren().remove(targetChild);
+                            targetChild = new PropertyGroup(targetChild.getName(), targetChild.getParent());
                             targetPropertyGroup.getChildren().add(targetChild);
                         }
                         PropertyGroup targetChildGroup = targetChild.asPropertyGroup();

@@ -180,6 +180,8 @@ public abstract class YamlSchemaConstants {
             return Timescale.class;
         case LIST:
             return List.class;
+        case SET:
+            return Set.class;
         case MAP:
             return Map.class;
         case BYTE_SIZE:

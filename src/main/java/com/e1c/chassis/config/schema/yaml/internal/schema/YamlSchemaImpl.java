@@ -83,8 +83,8 @@ public class YamlSchemaImpl extends YamlSchema {
 
         // The order matters. parseRootStructure assumes every root entry is a group and exactly
         // one is the config root. mergeCustomDerivedTypes reads the customTypes that parsing
-        // assigns. A base type that cannot be found makes merging throw SchemaValidationException
-        // before names are checked.
+        // assigns. A base type that cannot be found, or a chain of bases that comes back on itself,
+        // makes merging throw SchemaValidationException before names are checked.
         validateRootStructure();
         parseRootStructure();
         mergeCustomDerivedTypes();
@@ -141,7 +141,8 @@ public class YamlSchemaImpl extends YamlSchema {
     /**
      * An explicit "polymorphic" key on the config element names the type directly and takes
      * precedence over the discriminator lookup. The result is that type's Java name, or null when
-     * no type applies.
+     * no type applies. A type the schema does not declare throws
+     * InvalidDiscriminatorPropertyException.
      */
     public @Nullable String getHierarchyClass(IDocumentElementIdentifier id, IConfigurable child)
             throws InvalidDiscriminatorPropertyException, SchemaNotFoundElementException {
@@ -153,6 +154,10 @@ public class YamlSchemaImpl extends YamlSchema {
         }
         if (hierarchyType != null) {
             PropertyGroup hierarhyCustomType = getCustomType(hierarchyType);
+            if (hierarhyCustomType == null) {
+                throw new InvalidDiscriminatorPropertyException(IMessagesList.Messages
+                        .not_found_type__0__specified_as_a_type_for_attribute__1(hierarchyType, id.toString()));
+            }
             return getLanguageJavaSpecificType(hierarhyCustomType);
         }
         return null;
@@ -235,7 +240,7 @@ public class YamlSchemaImpl extends YamlSchema {
                     return null;
                 }
                 PropertyGroup customTypePropertyGroup = getMergedCustomType(type);
-                return getLanguageJavaSpecificFactory(customTypePropertyGroup);
+                return customTypePropertyGroup == null ? null : getLanguageJavaSpecificFactory(customTypePropertyGroup);
             } else {
                 String customType = schemaDescription.asProperty().getStringValue();
                 PropertyGroup customTypePropertyGroup = getMergedCustomType(customType);
@@ -412,7 +417,10 @@ public class YamlSchemaImpl extends YamlSchema {
 
         String originalType = getOriginalType(type);
         PropertyGroup originalCustomType = getCustomType(originalType);
-        String discriminatorPropertyName = originalCustomType.getStringProperty("discriminatorProperty");
+        // A type whose root declares an embedded type has no root custom type, and so no
+        // discriminator.
+        String discriminatorPropertyName = originalCustomType == null ? null
+                : originalCustomType.getStringProperty("discriminatorProperty");
 
         if (discriminatorPropertyName == null) {
             return type;
@@ -546,10 +554,10 @@ public class YamlSchemaImpl extends YamlSchema {
             try {
                 element = (YamlSchemaElement) getSchemaElement(schemaId);
             } catch (SchemaNotFoundElementException e) {
-                YamlDocumentElementIdentifier yamlSchemaId = (YamlDocumentElementIdentifier) schemaId;
-                // Retry without the last path segment
+                YamlDocumentElementIdentifier yamlSchemaId = new YamlDocumentElementIdentifier(schemaId.toString());
+                // Retry without the last path segment, on a copy that leaves the caller's id whole
                 yamlSchemaId.getPath().remove(yamlSchemaId.getPath().size() - 1);
-                element = (YamlSchemaElement) getSchemaElement(schemaId);
+                element = (YamlSchemaElement) getSchemaElement(yamlSchemaId);
             }
             boolean isReference = "reference".equals(element.getType());
             if (isReference) {
@@ -1093,6 +1101,10 @@ public class YamlSchemaImpl extends YamlSchema {
         PropertyGroup base = getBaseCustomType(customType);
 
         while (base != null) {
+            // A chain that comes back to a type already met never ends.
+            if (base == customType || result.contains(base)) {
+                throw new SchemaValidationException(IMessagesList.Messages.cyclic_base_type__0(type));
+            }
             result.add(base);
             base = getBaseCustomType(base);
         }
@@ -1544,7 +1556,7 @@ public class YamlSchemaImpl extends YamlSchema {
     private @Nonnull PropertyGroup convertPropertyToTypedPropertyGroup(Property property) {
         PropertyGroup group = new PropertyGroup(property.getName());
 
-        String type = property.getValue().toString();
+        String type = property.getStringValue();
 
         Property typeProperty = new Property("type", type);
         group.getChildren().add(typeProperty);
@@ -1669,6 +1681,9 @@ public class YamlSchemaImpl extends YamlSchema {
 
         @DefaultString("Not found type \"{0}\" specified as a type for attribute {1}.")
         String not_found_type__0__specified_as_a_type_for_attribute__1(String arg0, String arg1);
+
+        @DefaultString("Cyclic chain of base types, type: \"{0}\".")
+        String cyclic_base_type__0(String arg0);
 
         @DefaultString("Name contains forbidden symbols, \"{0}\".")
         String nameContainsForbiddenSymbols(String arg0);

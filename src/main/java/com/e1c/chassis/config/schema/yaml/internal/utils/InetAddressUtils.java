@@ -35,7 +35,7 @@ public final class InetAddressUtils {
      * gives two and does not.
      */
     public static boolean isIPv6Address(final String string) {
-        return string.split(":").length > 2;
+        return string.split(":", -1).length > 2;
     }
 
     /**

@@ -30,9 +30,9 @@ import java.util.UUID;
 public final class TypeConverter {
 
     /**
-     * Accepts one- or two-digit hours and minutes with optional seconds, e.g. "9:5" or "09:05:30",
-     * and no fraction. Missing seconds parse as zero. SignStyle.NEVER rejects a leading sign such
-     * as "+9:00".
+     * Accepts one- or two-digit hours and minutes with optional seconds and an optional fraction
+     * after them, e.g. "9:5", "09:05:30" or "09:05:30.5". Missing seconds parse as zero.
+     * SignStyle.NEVER rejects a leading sign such as "+9:00".
      */
     private static final DateTimeFormatter DEFAULT_FORMAT = new DateTimeFormatterBuilder()
         .appendValue(ChronoField.HOUR_OF_DAY, 1, 2, SignStyle.NEVER)
@@ -41,6 +41,8 @@ public final class TypeConverter {
         .optionalStart()
         .appendLiteral(':')
         .appendValue(ChronoField.SECOND_OF_MINUTE, 1, 2, SignStyle.NEVER)
+        .optionalStart()
+        .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true)
         .toFormatter(Locale.ENGLISH);
 
     private TypeConverter() {

@@ -24,8 +24,8 @@ public class MinSizeRestriction implements IRestriction {
             // A null collection counts as empty, and this replaces the stored field.
             this.list = Collections.EMPTY_LIST;
         }
-        // A limit below 1 always fails. With a limit of 2, a null collection (size 0) also fails.
-        return (minSize < 1) ? false : this.list.size() >= minSize;
+        // A negative limit always fails. With a limit of 2, a null collection (size 0) also fails.
+        return (minSize < 0) ? false : this.list.size() >= minSize;
     }
 
 }

@@ -339,15 +339,15 @@ public abstract class AbstractSchemaPropertyGroup {
             return;
         }
 
-        // "language" must be a property group, not a scalar. Even when it is a scalar, the "java"
-        // check still runs.
+        // "language" must be a property group, not a scalar. A scalar holds no "java" entry, so the
+        // "java" check then has nothing to look at.
         if (configurable.isProperty()) {
             String message = IMessagesList.Messages.language_specific_options_shall_be_property_group_name__0(propertyGroup.getName());
             addError(message, configurable);
         }
 
         // java language.
-        configurable = propertyGroup.getConfigurable("java");
+        configurable = configurable.isPropertyGroup() ? configurable.asPropertyGroup().getConfigurable("java") : null;
         if (configurable == null) {
             return;
         }

@@ -13,6 +13,7 @@ import com.e1c.g5.i18n.LocalizableFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Схема для кастомного типа.
@@ -462,7 +463,7 @@ public class CustomTypeSchemaPropertyGroup {
 	
 	/**
 	 * A type missing on either side is not an error; only two declared types that differ are
-	 * reported. The raw values are compared with equals.
+	 * reported, an empty type among them. The raw values are compared with Objects.equals.
 	 */
 	private void validateTypeEquality(PropertyGroup childPropertyGroup, PropertyGroup parentPropertyGroup) {
 		Property childType = childPropertyGroup.getProperty("type");
@@ -473,7 +474,7 @@ public class CustomTypeSchemaPropertyGroup {
 		if(parentType == null) {
 			return;
 		}
-		if(!childType.getValue().equals(parentType.getValue())) {
+		if(!Objects.equals(childType.getValue(), parentType.getValue())) {
 			String message = 
 					IMessagesList.Messages.different_types_in_parent_and_child_name__0__parent_type__1__child_type__2(
 							propertyGroup.getName(), String.valueOf(parentType.getValue()),

@@ -39,6 +39,7 @@ public class DateSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 	protected void validateDefault(Property property) {
 		// SimpleDateFormat is not thread-safe, so each call builds its own instance.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setLenient(false);
 		
 		if(property.getValue() == null) {
 			String message = 
@@ -58,7 +59,8 @@ public class DateSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 			return;
 		}
 		
-		// The regex checks shape only. Parsing is the second gate and reports the same message.
+		// The regex checks shape only. Strict parsing is the second gate: a month or day out of range
+		// fails it and reports the same message.
 		try {
 			format.parse(value);
 		} catch (ParseException e) {

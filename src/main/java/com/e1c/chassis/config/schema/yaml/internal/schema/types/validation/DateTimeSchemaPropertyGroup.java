@@ -9,6 +9,7 @@ import com.e1c.g5.i18n.Localizable;
 import com.e1c.g5.i18n.LocalizableFactory;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -40,6 +41,7 @@ public class DateTimeSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 		// Requires three-digit milliseconds and a zone offset; XXX accepts Z or an offset such as
 		// +03:00. A new instance per call, since SimpleDateFormat is not thread-safe.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+		format.setLenient(false);
 		
 		if(property.getValue() == null) {
 			String message = 
@@ -50,9 +52,13 @@ public class DateTimeSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 		
 		String value = property.getValue().toString();
 
-		// Unlike date, there is no regex step, so this format alone decides which values pass.
+		// Unlike date, there is no regex step, so this format alone decides which values pass. Fields
+		// out of range fail, and so does text left over after the parsed part.
 		try {
-			format.parse(value);
+			ParsePosition position = new ParsePosition(0);
+			if (format.parse(value, position) == null || position.getIndex() != value.length()) {
+				throw new ParseException(value, position.getErrorIndex());
+			}
 		} catch (ParseException e) {
 			String message = 
 					IMessagesList.Messages.incorrect_default_value_for_dateTime_property_name__0(

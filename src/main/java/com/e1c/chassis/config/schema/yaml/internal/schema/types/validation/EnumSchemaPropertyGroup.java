@@ -87,8 +87,8 @@ public class EnumSchemaPropertyGroup
 
   @Override
   protected void validateDefault(Property property) {
-    // The default is cast to String, so the default value must be a String here.
-    String value = (String) property.getValue();
+    // The default is taken in its string form, so a default of 5 matches an entry of 5.
+    String value = property.getStringValue();
 
     Property valuesProperty = getProperty("values");
     // A missing or non-list "values" already gets an error in validateConsistency, so it is

@@ -74,7 +74,7 @@ public class IpPortSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
                 addError(message, ipPort);
             }
         } catch (NumberFormatException e) {
-            String message = IMessagesList.Messages.port_of_ipport_type_is_not_an_integer_value__0(value);
+            String message = IMessagesList.Messages.port_of_ipport_type_is_not_an_integer_value__0(propertyGroup.getName(), value);
             addError(message, ipPort);
         }
     }
@@ -143,7 +143,7 @@ public class IpPortSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
         String port_value_of_ipport_type_is_not_in_range_value__0(String name, String value);
 
         @DefaultString("Port of ipPort type is not an integer, name: \"{0}\", value: \"{1}\".")
-        String port_of_ipport_type_is_not_an_integer_value__0(String value);
+        String port_of_ipport_type_is_not_an_integer_value__0(String name, String value);
 
         @DefaultString("Empty default ipPort, name: \"{0}\".")
         String empty_default_ipport(String name);

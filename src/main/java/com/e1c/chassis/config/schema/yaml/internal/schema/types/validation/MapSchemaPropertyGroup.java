@@ -218,7 +218,7 @@ public class MapSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 			if (!configurable.isProperty()) continue;
 			Property property = configurable.asProperty();
 			if (!TypeConverter.canBeConverted(property.getName(), keyType)) {
-				String message = IMessagesList.Messages.incorrect_key_in_map_default_name__0__type__1__value__2(propertyGroup.getName(), keyType, property.getStringValue());
+				String message = IMessagesList.Messages.incorrect_key_in_map_default_name__0__type__1__value__2(propertyGroup.getName(), keyType, property.getName());
 				addError(message, configurable);
 			}
 			if (!TypeConverter.canBeConverted(property.getValue(), valueType)) {

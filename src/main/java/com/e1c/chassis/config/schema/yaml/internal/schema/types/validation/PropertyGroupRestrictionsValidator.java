@@ -126,17 +126,16 @@ public class PropertyGroupRestrictionsValidator {
             PropertyRestrictionsValidator propertyRestrictionsValidator =
                     new PropertyRestrictionsValidator(schema, schemaProperty, config, classLoader, errors);
 
-            // A discriminator must have a value, so a missing bean is reported rather than
-            // skipped.
-            if (bean == null) {
+            // A discriminator must have a value, so a missing bean, or a bean without the
+            // property, is reported rather than skipped.
+            IConfigurable beanProperty = bean == null ? null
+                    : schema.getConfigurableByNameVariant(schemaProperty.getName(), bean.asPropertyGroup());
+            if (beanProperty == null) {
                 String message = IMessagesList.Messages
                         .discriminator_property_can_not_be_null_id__0(schemaProperty.getPath());
-                errors.add(new YamlConfigItemInfo(message, schemaProperty));
+                errors.add(new YamlConfigItemInfo(message, schemaProperty, bean));
                 return;
             }
-
-            IConfigurable beanProperty =
-                    schema.getConfigurableByNameVariant(schemaProperty.getName(), bean.asPropertyGroup());
 
             propertyRestrictionsValidator.validate(beanProperty.asProperty());
             return;

@@ -71,7 +71,7 @@ public class ReferenceSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
                     String message = IMessagesList.Messages.path_for_reference_is_not_absolute_path__0__name__1(
                             schemaXPath, propertyGroup.getName());
                     addError(message, propertyGroup);
-                } else if (!schemaXPath.startsWith("/" + schema.getRootName())) {
+                } else if (!(schemaXPath + "/").startsWith("/" + schema.getRootName() + "/")) {
                     String message = IMessagesList.Messages
                             .root_names_in_schema_and_path_are_different(schema.getRootName(), schemaXPath);
                     addError(message, propertyGroup);

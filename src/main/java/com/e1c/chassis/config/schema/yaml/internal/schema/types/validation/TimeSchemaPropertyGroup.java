@@ -58,7 +58,7 @@ public class TimeSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
             if (hours < 0 || hours > 23) {
                 String message = IMessagesList.Messages.
                         invalid_default_value_for_time_hours_range__name__0__value__1(
-                                propertyGroup.getName(), String.valueOf(hours));
+                                propertyGroup.getName(), time);
                 addError(message, property);
             }
         } catch (NumberFormatException e) {

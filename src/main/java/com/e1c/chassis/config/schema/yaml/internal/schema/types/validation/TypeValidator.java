@@ -520,7 +520,7 @@ public class TypeValidator
         if (!TypeUtils.isEnum(value))
         {
             addError(IMessagesList.Messages.inconsistent_types_schema_type__0__arg_type__1(
-                    Map.class.getName(), value.getClass().getName(), value), yamlConfigItemInfo);
+                    Enum.class.getName(), value.getClass().getName(), value), yamlConfigItemInfo);
         }
     }
 
