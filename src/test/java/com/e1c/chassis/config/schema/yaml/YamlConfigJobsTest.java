@@ -125,13 +125,20 @@ public class YamlConfigJobsTest
             "    attributes: {id: {type: string, language: {java: {alias: name}}}}", "server:",
             "  language: {java: {class: com.e1c.chassis.config.schema.yaml.sample.ServerConfig}}", "  attributes:",
             "    nodes: {type: list, elementType: Endpoint}",
-            "    primary: {type: reference, path: /server/nodes, discriminatorProperty: id}"));
-        final String text = lines("server:", "  nodes:", "  - id: n1", "  primary: n1");
+            "    primary: {type: reference, path: /server/nodes, discriminatorProperty: id}",
+            "    routes: {type: map, keyType: string, valueType: reference, path: /server/nodes, discriminatorProperty: id}",
+            "    backups: {type: set, elementType: reference, path: /server/nodes, discriminatorProperty: id}"));
+        final String text = lines("server:", "  nodes:", "  - id: n1", "  primary: n1", "  routes:", "    r1: n1",
+            "  backups:", "  - n1");
+        final YamlConfigPersister<ServerConfig> aliasedPersister = new YamlConfigPersister<>(aliased);
 
-        final ServerConfig config = new YamlConfigPersister<ServerConfig>(aliased)
+        final ServerConfig config = aliasedPersister
             .loadAndUpdate(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), ServerConfig.class);
 
         assertSame(config.getNodes().get(0), config.getPrimary());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        aliasedPersister.save(config, out);
+        assertEquals(text, out.toString(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -158,6 +165,7 @@ public class YamlConfigJobsTest
         assertThrows(InvalidConfigFormatException.class, () -> load("server:\n  name: \"a\n    b\"\n"));
         final TypedConfigException e = assertThrows(TypedConfigException.class, () -> load("other:\n  port: 1\n"));
         assertEquals(TypedConfigException.class, e.getClass());
+        assertThrows(TypedConfigException.class, () -> load("server:\n  since: \"2024-02-30\"\n"));
     }
 
     @Test
@@ -275,12 +283,14 @@ public class YamlConfigJobsTest
     public void copiesConfigIndependently()
     {
         final ServerConfig config = loadSample();
+        config.getBackups().add(config.getNodes().get(0));
 
         final ServerConfig copy = YamlConfigCopier.copyConfig(config);
 
         assertEquals(save(config), save(copy));
         assertNotSame(config.getAdmin(), copy.getAdmin());
         assertSame(copy.getNodes().get(1), copy.getRoutes().get("r1"));
+        assertEquals(Set.of(copy.getNodes().get(0)), copy.getBackups());
         copy.getAdmin().setHost("changed.local");
         copy.setPort(7070);
         assertEquals("admin.local", config.getAdmin().getHost());

@@ -5,6 +5,7 @@ import com.e1c.annotations.Nullable;
 import com.e1c.chassis.config.schema.yaml.internal.utils.TypeUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -37,9 +38,10 @@ public abstract class AbstractConfigurable implements IConfigurable {
         while (configurable != null) {
 
             final IConfigurable parent = configurable.getParent();
-            // A list element gets an entry of the list's name with the element's 1-based index.
-            // The list itself then becomes the current item without adding its own name.
-            if (parent != null && parent.isProperty() && TypeUtils.isList(parent.asProperty().getValue())) {
+            // A list or set element gets an entry of the collection's name with the element's 1-based
+            // index. The collection itself then becomes the current item without adding its own name.
+            if (parent != null && parent.isProperty() && (TypeUtils.isList(parent.asProperty().getValue())
+                    || TypeUtils.isSet(parent.asProperty().getValue()))) {
                 final String curPath = getPath(configurable, configurable.getParent());
                 if (curPath != null) {
                     path.add(curPath);
@@ -70,9 +72,10 @@ public abstract class AbstractConfigurable implements IConfigurable {
             return configurable.getName() == null ? null : configurable.getName();
         }
 
-        if (TypeUtils.isList(parent.asProperty().getValue())) {
+        if (TypeUtils.isList(parent.asProperty().getValue()) || TypeUtils.isSet(parent.asProperty().getValue())) {
             Property listProperty = parent.asProperty();
-            final List<?> list = (List<?>) listProperty.getValue();
+            // A set is indexed in its iteration order.
+            final List<?> list = new ArrayList<>((Collection<?>) listProperty.getValue());
             // indexOf compares by equals and returns the first match. An element that is not found
             // gives index 0.
             final int index = list.indexOf(configurable) + 1;

@@ -17,7 +17,6 @@ import com.e1c.chassis.config.schema.yaml.internal.schema.YamlSchemaConstants;
 import com.e1c.chassis.config.schema.yaml.internal.schema.YamlSchemaImpl;
 import com.e1c.chassis.config.schema.yaml.internal.utils.ExceptionUtils;
 import com.e1c.chassis.config.schema.yaml.internal.utils.InetAddressUtils;
-import com.e1c.chassis.config.schema.yaml.internal.utils.NamingUtils;
 import com.e1c.chassis.config.schema.yaml.internal.utils.ReflectionUtils;
 import com.e1c.chassis.config.schema.yaml.internal.utils.TypeConversionException;
 import com.e1c.chassis.config.schema.yaml.internal.utils.TypeConverter;
@@ -1684,8 +1683,8 @@ public class YamlConfigConverter implements IConfigConverter
                                 {
                                     String discriminatorProperty = schema.getReferenceDiscriminatorProperty(
                                             propertyName, objClass);
-                                    String javaDiscriminatorProperty = NamingUtils.
-                                            getJavaNameBySchemaName(discriminatorProperty);
+                                    String javaDiscriminatorProperty = schema.getJavaAliasForPropertyOfClass(
+                                            discriminatorProperty, WrapperInternals.getRefinedClass(o.getClass()));
                                     Field discriminatorPropertyField = AccessController.
                                             doPrivileged((PrivilegedAction<Field>) () -> {
                                                 Field discriminatorField = ReflectionUtils.
@@ -1780,8 +1779,8 @@ public class YamlConfigConverter implements IConfigConverter
                                 Object value = entry.getValue();
                                 String discriminatorProperty = schema.getReferenceDiscriminatorProperty(
                                         propertyName, objClass);
-                                String javaDiscriminatorProperty = NamingUtils.
-                                        getJavaNameBySchemaName(discriminatorProperty);
+                                String javaDiscriminatorProperty = schema.getJavaAliasForPropertyOfClass(
+                                        discriminatorProperty, WrapperInternals.getRefinedClass(value.getClass()));
                                 Field discriminatorPropertyField = AccessController.
                                         doPrivileged((PrivilegedAction<Field>) () -> {
                                             Field discriminatorField = ReflectionUtils.
@@ -2001,7 +2000,8 @@ public class YamlConfigConverter implements IConfigConverter
             YamlDocumentElementIdentifier id = new YamlDocumentElementIdentifier(idStr);
             String discriminatorProperty = schema.getReferenceDiscriminatorProperty(id);
             Object realFieldValue = fieldValue;
-            String javaDiscriminatorProperty = NamingUtils.getJavaNameBySchemaName(discriminatorProperty);
+            String javaDiscriminatorProperty = schema.getJavaAliasForPropertyOfClass(discriminatorProperty,
+                WrapperInternals.getRefinedClass(realFieldValue.getClass()));
             Field valueField = AccessController.doPrivileged((PrivilegedAction<Field>) () -> {
                 Field field = ReflectionUtils.getField(javaDiscriminatorProperty, realFieldValue.getClass());
                 // Set accessibility flag to true to ensure reflection instantiation succeeds

@@ -270,9 +270,10 @@ public final class TypeConverter {
         }
 
         // A new SimpleDateFormat is created per call because the class is not thread-safe. Parsing
-        // is lenient, and DateFormat.parse ignores text after a valid yyyy-MM-dd prefix. The
-        // result is midnight in the default time zone.
+        // is strict, so a month or day out of range fails, and DateFormat.parse ignores text after
+        // a valid yyyy-MM-dd prefix. The result is midnight in the default time zone.
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
         Date date = null;
         try {
             date = format.parse(strValue.toString());
@@ -290,6 +291,7 @@ public final class TypeConverter {
             return strValue;
         }
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
         Date date = null;
         try {
             date = format.parse(strValue.toString());
@@ -566,6 +568,7 @@ public final class TypeConverter {
             return true;
         }
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
         try {
             format.parse(obj.toString());
             return true;
