@@ -138,7 +138,7 @@ public final class YamlConfigCopier
     @Localizable
     interface IMessagesList
     {
-        IMessagesList Messages = (IMessagesList)LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Config copy error.")
         String copy_config_error();

@@ -137,7 +137,7 @@ public class YamlConfigJavaBeanFactory implements IConfigJavaBeanFactory
     @Localizable
     interface IMessagesList
     {
-        IMessagesList Messages = (IMessagesList)LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Not found custom type in schema for class, class: \"{0}\".")
         String not_found_custom_type_in_schema_for_class__class__0(String className);

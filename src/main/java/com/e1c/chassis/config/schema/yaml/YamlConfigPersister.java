@@ -406,7 +406,7 @@ public class YamlConfigPersister<C> implements IConfigPersister<C>
     @Localizable
     interface IMessagesList
     {
-        IMessagesList Messages = (IMessagesList)LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Failed to load config.")
         String failed_to_load_config();

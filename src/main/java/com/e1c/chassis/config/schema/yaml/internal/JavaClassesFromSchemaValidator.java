@@ -384,7 +384,7 @@ public class JavaClassesFromSchemaValidator
 		/**
 		 * Created once and shared by all messages in this class.
 		 */
-		IMessagesList Messages = (IMessagesList) LocalizableFactory.create( IMessagesList.class );
+		IMessagesList Messages = LocalizableFactory.create( IMessagesList.class );
 		
 		@DefaultString("Config validation errors:")
 		String config_validation_errors();		

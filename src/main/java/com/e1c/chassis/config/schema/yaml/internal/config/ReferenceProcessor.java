@@ -26,7 +26,7 @@ public class ReferenceProcessor {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Failed to resolve reference, path: {0}.")
         String failed_to_resolve_reference_path__0(String xpath);

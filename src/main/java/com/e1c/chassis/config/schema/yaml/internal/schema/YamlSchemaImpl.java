@@ -1655,7 +1655,7 @@ public class YamlSchemaImpl extends YamlSchema {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Schema is empty.")
         String empty_schema();

@@ -698,7 +698,7 @@ public final class TypeConverter {
          * One proxy is created when the interface is initialised. In each message, {0} is the
          * value and {1} the type name.
          */
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Conversion error to type, value: \"{0}\", type: \"{1}\".")
         String conversion_error_to_type_value__0__type__1(String value, String type);

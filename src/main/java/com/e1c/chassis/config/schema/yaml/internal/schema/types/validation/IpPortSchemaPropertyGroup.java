@@ -134,7 +134,7 @@ public class IpPortSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Ip of ipPort type is not a valid IP, name: \"{0}\", value: \"{1}\".")
         String ip_of_ipport_type_is_not_a_valid_ip__0(String name, String value);

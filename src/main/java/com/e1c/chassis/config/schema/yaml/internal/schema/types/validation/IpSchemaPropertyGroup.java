@@ -82,7 +82,7 @@ public class IpSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Empty default ip, name: \"{0}\".")
         String empty_default_ip_name__0__value__1(String name);

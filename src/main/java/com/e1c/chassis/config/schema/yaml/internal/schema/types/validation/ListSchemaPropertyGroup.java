@@ -193,7 +193,7 @@ public class ListSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Conflicted integer \"minSize\"/\"maxSize\" restrictions: minSize higher than maxSize, name: \"{0}\", minSize: \"{1}\", maxSize: \"{2}\".")
         String minsize_higher_than_maxsize_minsize__0__maxsize__1(String name, String minSize, String maxSize);

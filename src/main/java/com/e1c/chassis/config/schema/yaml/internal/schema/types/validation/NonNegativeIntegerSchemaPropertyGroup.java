@@ -17,7 +17,7 @@ public class NonNegativeIntegerSchemaPropertyGroup extends IntegerSchemaProperty
 	@Localizable
 	interface IMessagesList {
 
-		IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 		
 		@DefaultString("Min lower than zero for nonNegativeInteger, name: \"{0}\", value: \"{1}\".")
 		String min_lower_zero__0(String name, String value);

@@ -18,7 +18,7 @@ public class PortSchemaPropertyGroup extends NonNegativeIntegerSchemaPropertyGro
 	@Localizable
 	interface IMessagesList {
 
-		IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 		
 		@DefaultString("\"Min\" is not in range 1..65535 for port, name: \"{0}\", value: \"{1}\".")
 		String min_is_not_in_range_name__0__value__1(String name, String value);

@@ -18,7 +18,7 @@ public class PositiveIntegerSchemaPropertyGroup extends IntegerSchemaPropertyGro
 	@Localizable
 	interface IMessagesList {
 		
-		IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 		
 		@DefaultString("Min lower or equal to zero for positiveInteger, name: \"{0}\", value: \"{1}\".")
 		String min_lower_equal_zero__0(String name, String value);
