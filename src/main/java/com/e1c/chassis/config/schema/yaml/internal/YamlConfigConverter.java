@@ -23,7 +23,6 @@ import com.e1c.chassis.config.schema.yaml.internal.utils.TypeConverter;
 import com.e1c.chassis.config.schema.yaml.internal.utils.TypeUtils;
 import com.e1c.chassis.gears.bytesize.ByteSize;
 import com.e1c.chassis.gears.bytesize.ByteSizeUnit;
-import com.e1c.chassis.gears.time.Timescale;
 import com.e1c.g5.i18n.DefaultString;
 import com.e1c.g5.i18n.Localizable;
 import com.e1c.g5.i18n.LocalizableFactory;
@@ -64,9 +63,9 @@ public class YamlConfigConverter implements IConfigConverter
     public PropertyGroup javaBeanAsPropertyGroup(Object obj, IDocumentElementIdentifier parentId, Object config,
                                                  ISchema schema) throws ConfigConversionException
     {
-        YamlSchemaImpl internal = (YamlSchemaImpl) schema;
+        YamlSchemaImpl yamlSchema = (YamlSchemaImpl) schema;
         PropertyGroup group = new PropertyGroup(parentId.toString());
-        return convertObjectToConfigurables(null, obj, group, config, internal);
+        return convertObjectToConfigurables(null, obj, group, config, yamlSchema);
     }
 
     @Override
@@ -1088,8 +1087,7 @@ public class YamlConfigConverter implements IConfigConverter
             return null;
         }
         String name = configurable.getName() == null ? configurable.getParent().getName() : configurable.getName();
-        IDocumentElementIdentifier id = new YamlDocumentElementIdentifier(customType.getPath() + "/" + name);
-        return id;
+        return new YamlDocumentElementIdentifier(customType.getPath() + "/" + name);
     }
 
     @Nullable
@@ -1103,8 +1101,7 @@ public class YamlConfigConverter implements IConfigConverter
             return null;
         }
         String idStr = customType.getPath() + "/" + configurable.getParent().getName() + "/" + configurable.getName();
-        IDocumentElementIdentifier id = new YamlDocumentElementIdentifier(idStr);
-        return id;
+        return new YamlDocumentElementIdentifier(idStr);
     }
 
     /**
@@ -1473,26 +1470,26 @@ public class YamlConfigConverter implements IConfigConverter
                     Collection<IConfigurable> list = (Collection<IConfigurable>) property.getValue();
                     List<Object> resultList = new ArrayList<>();
                     map.put(configurable.getName(), resultList);
-                    for (Object o1 : list)
+                    for (Object item : list)
                     {
-                        if (o1 == null)
+                        if (item == null)
                         {
                             resultList.add(null);
                         }
                         else
-                        if (!TypeUtils.isIConfigurable(o1.getClass()))
+                        if (!TypeUtils.isIConfigurable(item.getClass()))
                         {
-                            resultList.add(o1.toString());
+                            resultList.add(item.toString());
                         }
-                        else if (TypeUtils.isPropertyGroup(o1.getClass()))
+                        else if (TypeUtils.isPropertyGroup(item.getClass()))
                         {
                             // A group in a list has no name, so asMap keys it under null.
                             // get(null) unwraps it again.
-                            resultList.add(asMap((PropertyGroup) o1).get(null));
+                            resultList.add(asMap((PropertyGroup) item).get(null));
                         }
-                        else if (TypeUtils.isProperty(o1.getClass()))
+                        else if (TypeUtils.isProperty(item.getClass()))
                         {
-                            resultList.add(((Property) o1).getStringValue());
+                            resultList.add(((Property) item).getStringValue());
                         }
                     }
                 }
@@ -1923,8 +1920,7 @@ public class YamlConfigConverter implements IConfigConverter
         }
         else if (TypeUtils.isTimescale(obj))
         {
-            Timescale duration = (Timescale) obj;
-            value = duration.toString();
+            value = obj.toString();
         }
         else if (TypeUtils.isIp(obj))
         {
@@ -1999,11 +1995,10 @@ public class YamlConfigConverter implements IConfigConverter
             String idStr = customType.getPath() + "/" + fieldName;
             YamlDocumentElementIdentifier id = new YamlDocumentElementIdentifier(idStr);
             String discriminatorProperty = schema.getReferenceDiscriminatorProperty(id);
-            Object realFieldValue = fieldValue;
             String javaDiscriminatorProperty = schema.getJavaAliasForPropertyOfClass(discriminatorProperty,
-                WrapperInternals.getRefinedClass(realFieldValue.getClass()));
+                WrapperInternals.getRefinedClass(fieldValue.getClass()));
             Field valueField = AccessController.doPrivileged((PrivilegedAction<Field>) () -> {
-                Field field = ReflectionUtils.getField(javaDiscriminatorProperty, realFieldValue.getClass());
+                Field field = ReflectionUtils.getField(javaDiscriminatorProperty, fieldValue.getClass());
                 // Set accessibility flag to true to ensure reflection instantiation succeeds
                 field.setAccessible(true);
                 return field;

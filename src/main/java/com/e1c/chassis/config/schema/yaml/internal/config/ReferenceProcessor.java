@@ -253,13 +253,13 @@ public class ReferenceProcessor {
             javaBeanField.setAccessible(true);
             return null;
         });
-        Object conditionalValue = javaBeanField.get(propertyObj);
-        if (conditionalValue == null) {
+        Object fieldValue = javaBeanField.get(propertyObj);
+        if (fieldValue == null) {
             return false;
         }
         // The comparison uses toString, so numbers and enums match their textual form, e.g. 5
         // matches "5".
-        return value.equals(conditionalValue.toString());
+        return value.equals(fieldValue.toString());
     }
 
     private String extractCondition(String part) {

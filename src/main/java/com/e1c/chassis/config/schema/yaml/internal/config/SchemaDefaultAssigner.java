@@ -291,9 +291,9 @@ public final class SchemaDefaultAssigner {
             return type;
         }
 
-        PropertyGroup defaultPropertyGroup = configConfigurable.asPropertyGroup();
+        PropertyGroup configPropertyGroup = configConfigurable.asPropertyGroup();
 
-        String discValue = defaultPropertyGroup.getStringProperty(discName);
+        String discValue = configPropertyGroup.getStringProperty(discName);
 
         Map<String, PropertyGroup> discCustomTypeMap = schema.getHierarchicalMapForType(type);
 

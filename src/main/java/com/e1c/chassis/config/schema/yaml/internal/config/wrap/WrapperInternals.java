@@ -26,8 +26,8 @@ public final class WrapperInternals {
     /**
      * Shares its prefix with the field names the factory generates.
      */
-    public static boolean isGeneratedProperty(String propery) {
-        return propery.startsWith("__e1c_");
+    public static boolean isGeneratedProperty(String property) {
+        return property.startsWith("__e1c_");
     }
 
     public static Class<?> getRefinedClass(Class<?> clazz) {
