@@ -364,7 +364,7 @@ public abstract class YamlSchemaConstants {
     public static final List<String> BYTE_SIZE_RESTRICTIONS =
             List.of(REQUIRED, DEFAULT, LANGUAGE, DESCRIPTION, MIN, MAX);
 
-    public static final List<String> DURATION_SIZE_RESTRICTIONS =
+    public static final List<String> DURATION_RESTRICTIONS =
             List.of(REQUIRED, DEFAULT, LANGUAGE, DESCRIPTION, MIN, MAX);
 
     public static final List<String> ENUM_RESTRICTIONS =
@@ -434,13 +434,13 @@ public abstract class YamlSchemaConstants {
     }
 
     /**
-     * Works on a copy and removes every occurrence of each element of set2. Order is kept and
+     * Works on a copy and removes every occurrence of each element of excluded. Order is kept and
      * neither input is changed.
      */
-    private static List<String> difference(List<String> set1, List<String> set2) {
-        List<String> newSet1 = new ArrayList<>(set1);
-        newSet1.removeAll(set2);
-        return newSet1;
+    private static List<String> difference(List<String> source, List<String> excluded) {
+        List<String> result = new ArrayList<>(source);
+        result.removeAll(excluded);
+        return result;
     }
 
 }

@@ -153,12 +153,12 @@ public class YamlSchemaImpl extends YamlSchema {
             hierarchyType = getHierarchicalType(id, child);
         }
         if (hierarchyType != null) {
-            PropertyGroup hierarhyCustomType = getCustomType(hierarchyType);
-            if (hierarhyCustomType == null) {
+            PropertyGroup hierarchyCustomType = getCustomType(hierarchyType);
+            if (hierarchyCustomType == null) {
                 throw new InvalidDiscriminatorPropertyException(IMessagesList.Messages
                         .not_found_type__0__specified_as_a_type_for_attribute__1(hierarchyType, id.toString()));
             }
-            return getLanguageJavaSpecificType(hierarhyCustomType);
+            return getLanguageJavaSpecificType(hierarchyCustomType);
         }
         return null;
     }
@@ -858,9 +858,9 @@ public class YamlSchemaImpl extends YamlSchema {
         String className = clazz.getSimpleName();
         String fullyQualifiedClassName = clazz.getName();
         for (IConfigurable customType : customTypes.getChildren()) {
-            PropertyGroup mergedCustomType = getCustomTypeByClassName(customType, className, fullyQualifiedClassName);
-            if (mergedCustomType != null) {
-                return mergedCustomType;
+            PropertyGroup matchedCustomType = getCustomTypeByClassName(customType, className, fullyQualifiedClassName);
+            if (matchedCustomType != null) {
+                return matchedCustomType;
             }
         }
         String type = getLanguageJavaSpecificType(configSchema);
@@ -921,17 +921,17 @@ public class YamlSchemaImpl extends YamlSchema {
         List<String> classes = new ArrayList<>();
 
         // Configs
-        List<PropertyGroup> kustomTypes = new ArrayList<PropertyGroup>();
-        kustomTypes.add(configSchema);
+        List<PropertyGroup> typeGroups = new ArrayList<PropertyGroup>();
+        typeGroups.add(configSchema);
         for (IConfigurable customTypeConfigurable : customTypes.getChildren()) {
             if (customTypeConfigurable.isProperty()) {
                 continue;
             }
 
-            kustomTypes.add(customTypeConfigurable.asPropertyGroup());
+            typeGroups.add(customTypeConfigurable.asPropertyGroup());
         }
 
-        for (PropertyGroup customType : kustomTypes) {
+        for (PropertyGroup customType : typeGroups) {
             String javaClass = getJavaClass(javaType, customType, useGroupName);
             if (javaClass != null) {
                 classes.add(javaClass);
@@ -1245,10 +1245,10 @@ public class YamlSchemaImpl extends YamlSchema {
         // Base attributes are walked in reverse and each new one is inserted at index 0. They
         // therefore end up in front of the derived type's own attributes, in their original base
         // order. Example: base [a, b] and target [c] give [a, b, c].
-        List<IConfigurable> revertedChildren = new ArrayList<>(baseAttributes.getChildren());
-        Collections.reverse(revertedChildren);
+        List<IConfigurable> reversedChildren = new ArrayList<>(baseAttributes.getChildren());
+        Collections.reverse(reversedChildren);
 
-        for (IConfigurable baseConfigurable : revertedChildren) {
+        for (IConfigurable baseConfigurable : reversedChildren) {
             IConfigurable childTargetConfigurable = targetAttributes
                     .getConfigurable(baseConfigurable.getName());
 

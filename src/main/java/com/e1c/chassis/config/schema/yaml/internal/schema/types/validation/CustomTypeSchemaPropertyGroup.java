@@ -40,7 +40,7 @@ public class CustomTypeSchemaPropertyGroup {
 			YamlSchemaImpl schema) {
 		
 		// Later, children from base types are appended to this group in
-		// validateEmbeddedTypeInHierarachy, so the group is taken through copy() rather than kept
+		// validateEmbeddedTypeInHierarchy, so the group is taken through copy() rather than kept
 		// as passed.
 		this.propertyGroup = propertyGroup.copy().asPropertyGroup();
 		this.customTypes = customTypes;
@@ -90,7 +90,7 @@ public class CustomTypeSchemaPropertyGroup {
 			String embeddedBaseType = getEmbeddedBaseType(bases);
 			
 			if(embeddedBaseType != null) {
-				validateEmbeddedTypeInHierarachy(mergedCustomTypes);
+				validateEmbeddedTypeInHierarchy(mergedCustomTypes);
 			} else {
 				// allCustomTypes holds declarations as written, so discriminatorProperty and its
 				// values are read unmerged. The merged forms serve the attribute comparison.
@@ -403,7 +403,7 @@ public class CustomTypeSchemaPropertyGroup {
 	 * Пребывая в каком-нибудь иерархическом типе, 
 	 * мы расширяем поля данного типа в зависимости от базового
 	 */
-	private void validateEmbeddedTypeInHierarachy(List<PropertyGroup> bases) {
+	private void validateEmbeddedTypeInHierarchy(List<PropertyGroup> bases) {
 		
 		// Only plain properties are carried over from base declarations; nested groups and the
 		// base and type keys stay behind. The whole type is then validated as one definition.

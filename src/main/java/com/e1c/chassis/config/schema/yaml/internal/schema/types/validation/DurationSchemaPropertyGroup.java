@@ -166,7 +166,7 @@ public class DurationSchemaPropertyGroup
 
   @Override
   protected List<String> getAllowableRestrictionNames() {
-    return YamlSchemaConstants.DURATION_SIZE_RESTRICTIONS;
+    return YamlSchemaConstants.DURATION_RESTRICTIONS;
   }
 
   /**

@@ -125,8 +125,8 @@ public class MapSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
 		if (valueConfigurable.isProperty()) {
 			type = valueConfigurable.asProperty().getStringValue();
 		} else {
-			PropertyGroup keyTypePropertyGroup = valueConfigurable.asPropertyGroup();
-			type = keyTypePropertyGroup.getStringProperty("type");
+			PropertyGroup valueTypePropertyGroup = valueConfigurable.asPropertyGroup();
+			type = valueTypePropertyGroup.getStringProperty("type");
 		}
 		
 		if (YamlSchemaConstants.isEmbeddedType(type)) {

@@ -44,13 +44,11 @@ public class NonNegativeIntegerSchemaPropertyGroup extends IntegerSchemaProperty
 		// Only strictly negative values fail: -1 is reported, 0 passes.
 		if (min != null && min.compareTo(BigInteger.ZERO) < 0) {
 			String message = IMessagesList.Messages.min_lower_zero__0(this.propertyGroup.getName(), min.toString());
-			Property property = this.propertyGroup.getProperty("min");
-			addError(message, property);
+			addError(message, this.propertyGroup.getProperty("min"));
 		}
 		if (max != null && max.compareTo(BigInteger.ZERO) < 0) {
 			String message = IMessagesList.Messages.max_lower_zero__0(this.propertyGroup.getName(), max.toString());
-			Property property = this.propertyGroup.getProperty("max");
-			addError(message, property);
+			addError(message, this.propertyGroup.getProperty("max"));
 		}
 	}
 	

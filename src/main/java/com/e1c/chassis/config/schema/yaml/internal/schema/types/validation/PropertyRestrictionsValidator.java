@@ -10,7 +10,6 @@ import com.e1c.chassis.config.schema.yaml.YamlDocumentElementIdentifier;
 import com.e1c.chassis.config.schema.yaml.internal.ConfigConversionException;
 import com.e1c.chassis.config.schema.yaml.internal.IConfigConverter;
 import com.e1c.chassis.config.schema.yaml.internal.IConfigurable;
-import com.e1c.chassis.config.schema.yaml.internal.ISchemaElement;
 import com.e1c.chassis.config.schema.yaml.internal.Property;
 import com.e1c.chassis.config.schema.yaml.internal.PropertyGroup;
 import com.e1c.chassis.config.schema.yaml.internal.SchemaNotFoundElementException;
@@ -608,9 +607,9 @@ public class PropertyRestrictionsValidator {
 		if (!TypeUtils.isMap(value)) {
 			return;
 		}
-		String schemaListType = info.getValue().toString();
+		String schemaValueType = info.getValue().toString();
 		Map<?, ?> map = (Map<?, ?>) value;
-		String originalType = schema.getOriginalType(schemaListType);
+		String originalType = schema.getOriginalType(schemaValueType);
 		Set<Class<?>> classes = YamlSchemaConstants.getClassesForSchemaType(originalType);
 		// For reference values, each map value is resolved as a reference, and no type check is
 		// made.
@@ -622,10 +621,10 @@ public class PropertyRestrictionsValidator {
 			}
 		}
 		else if (classes.isEmpty()) {
-			validateJavaBeanToCustomType(map.values(), schemaListType, info);
+			validateJavaBeanToCustomType(map.values(), schemaValueType, info);
 		}
 		else {
-			validateIsOneOfType(map.values(), schemaListType, classes, value, info);
+			validateIsOneOfType(map.values(), schemaValueType, classes, value, info);
 			if (YamlSchemaConstants.isEmbeddedType(originalType)) {
 				Iterator<?> iterator = map.values().iterator();
 				while (iterator.hasNext()) {
@@ -792,9 +791,8 @@ public class PropertyRestrictionsValidator {
 	private PropertyGroup getCustomType(YamlSchemaImpl schema, String type) {
 		try {
 			// For example, the type "endpoint" is looked up at "/customTypes/endpoint".
-			ISchemaElement element = schema.getSchemaElement(new YamlDocumentElementIdentifier("/customTypes/" + type));
-			YamlSchemaElement elem = (YamlSchemaElement) element;
-			return elem.getSchemaElementDescription().asPropertyGroup();
+			YamlSchemaElement element = (YamlSchemaElement) schema.getSchemaElement(new YamlDocumentElementIdentifier("/customTypes/" + type));
+			return element.getSchemaElementDescription().asPropertyGroup();
 		}
 		catch (SchemaNotFoundElementException e) {
 			return null;

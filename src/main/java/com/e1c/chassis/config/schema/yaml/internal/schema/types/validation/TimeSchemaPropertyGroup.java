@@ -110,9 +110,7 @@ public class TimeSchemaPropertyGroup extends AbstractSchemaPropertyGroup {
             return;
         }
 
-        String value = property.getValue().toString();
-
-        validateTime(value, property);
+        validateTime(property.getValue().toString(), property);
     }
 
     @Localizable
