@@ -314,9 +314,9 @@ public class YamlConfigPersister<C> implements IConfigPersister<C>
         // Remove nulls
         if (oldConfig != null)
         {
-            new ConfigurableRemover().removeNulls(oldConfig.copy(), schema);
+            new ConfigurableRemover().removeObsolete(oldConfig.copy(), schema);
         }
-        new ConfigurableRemover().removeNulls(root, schema);
+        new ConfigurableRemover().removeObsolete(root, schema);
 
         // Add configurables from old config and fix order
         root = new YamlOrderRepairer().addConfigurablesFromOldConfigAndFixOrder(root, oldConfig, schema);
@@ -391,8 +391,8 @@ public class YamlConfigPersister<C> implements IConfigPersister<C>
 
     private Map<String, Object> loadConfigAndValidateForMultilineValues(final String configStr)
     {
-        final YamlParser processor = YamlParser.parse(configStr, new CheckMultilineValueNotifier());
-        return processor.getMap();
+        final YamlParser parser = YamlParser.parse(configStr, new CheckMultilineValueNotifier());
+        return parser.getMap();
     }
 
     private void checkNoMultilineValues(final String config)

@@ -24,10 +24,10 @@ public class ConfigurableRemover
 	 * Метод удаляет элементы, отсутствующие в схеме.
 	 * 
 	 * @param config  текущий конфиг
-	 * @param schema  яMl-схема соответствующая таймстипу конфига
+	 * @param schema  YAML-схема соответствующая типу конфига
 	 * @return  список операций удаления (пустой, если удаление не произошло)
 	 */
-	public List<ConfigurableOperationInfo> removeNulls(PropertyGroup config, YamlSchemaImpl schema)
+	public List<ConfigurableOperationInfo> removeObsolete(PropertyGroup config, YamlSchemaImpl schema)
 	{
 		// false selects the full pass: every node missing from the schema is removed, except a
 		// property named "polymorphic". The walk changes config in place, and the result lists
@@ -43,7 +43,7 @@ public class ConfigurableRemover
 	 * 
 	 * 
 	 * @param config  текущий конфиг
-	 * @param schema  яMl-схема соответствующая таймстипу конфига
+	 * @param schema  YAML-схема соответствующая типу конфига
 	 * @return  список операций удаления (пустой, если удаление не произошло)
 	 */
 	public List<ConfigurableOperationInfo> removePolymorphicProperty(PropertyGroup config, YamlSchemaImpl schema)

@@ -195,7 +195,7 @@ public class DefaultEqualsRemover {
   }
 
   // Moves the polymorphic element to the end of the collection.
-  private void madePolymorphicLast(Collection<IConfigurable> collection) {
+  private void makePolymorphicLast(Collection<IConfigurable> collection) {
 
     Iterator<IConfigurable> iter = collection.iterator();
 
@@ -228,8 +228,8 @@ public class DefaultEqualsRemover {
 
     // This reorders the callers' own children lists in place, so the config being written also
     // gets "polymorphic" as its last child.
-    madePolymorphicLast(group1.getChildren());
-    madePolymorphicLast(group2.getChildren());
+    makePolymorphicLast(group1.getChildren());
+    makePolymorphicLast(group2.getChildren());
 
     PropertyGroup result = new PropertyGroup(group1.getName(), group1.getParent());
 
@@ -546,11 +546,11 @@ public class DefaultEqualsRemover {
    */
   private boolean isEqualsSimpleObjects(Object obj1, Object obj2) {
     // Comparison is by toString, so the string "1" and the integer 1 are equal.
-    String defaultStringValue = GearsStrings.nullToEmpty(obj1.toString());
-    String currentValue = GearsStrings.nullToEmpty(obj2.toString());
+    String strValue1 = GearsStrings.nullToEmpty(obj1.toString());
+    String strValue2 = GearsStrings.nullToEmpty(obj2.toString());
 
     // Case-sensitive comparison
-    return currentValue.equals(defaultStringValue);
+    return strValue2.equals(strValue1);
 
   }
 
@@ -578,11 +578,8 @@ public class DefaultEqualsRemover {
     // The entry type comes from the schema's map value type for this attribute.
     String type = element.getMapValueType();
 
-    Object mapObj1 = property1.getValue();
-    Object mapObj2 = property2.getValue();
-
-    Map<String, ?> map1 = (Map<String, ?>) mapObj1;
-    Map<String, ?> map2 = (Map<String, ?>) mapObj2;
+    Map<String, ?> map1 = (Map<String, ?>) property1.getValue();
+    Map<String, ?> map2 = (Map<String, ?>) property2.getValue();
 
     return compareMaps(map1, map2, property1, property2, schema, type);
   }
@@ -667,11 +664,8 @@ public class DefaultEqualsRemover {
     YamlSchemaElement element = getSchemaElement(property1, schema);
     String type = element.getListElementType();
 
-    Object listObj1 = property1.getValue();
-    Object listObj2 = property2.getValue();
-
-    Collection<?> list1 = (Collection<?>) listObj1;
-    Collection<?> list2 = (Collection<?>) listObj2;
+    Collection<?> list1 = (Collection<?>) property1.getValue();
+    Collection<?> list2 = (Collection<?>) property2.getValue();
 
     // Elements are compared by position after toArray, so for a set the result follows both
     // collections' iteration order.

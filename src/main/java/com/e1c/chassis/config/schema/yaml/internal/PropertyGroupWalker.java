@@ -96,7 +96,7 @@ public class PropertyGroupWalker implements IPropertyGroupWalkerHelper {
 	 * Переносит свойство polymorphic в конец коллекции, если оно есть
 	 * @param collection коллекция элементов конфигурации, для которой применяется метод
 	 */
-	private void madePolymorphicLast(Collection<IConfigurable> collection) {
+	private void makePolymorphicLast(Collection<IConfigurable> collection) {
 		Iterator<IConfigurable> iter = collection.iterator();
 		IConfigurable polymorphic = null;
 		while (iter.hasNext()) {
@@ -126,7 +126,7 @@ public class PropertyGroupWalker implements IPropertyGroupWalkerHelper {
 								   YamlSchemaImpl schema,
 								   IDocumentElementIdentifier id) {
 		// Перенос polymorphic в конец
-		madePolymorphicLast(config.getChildren());
+		makePolymorphicLast(config.getChildren());
 		// Обход
 		Iterator<IConfigurable> iter = new ArrayList<IConfigurable>(config.getChildren()).iterator();
 		// Iterates over a snapshot, so the processor may add or remove children of config without

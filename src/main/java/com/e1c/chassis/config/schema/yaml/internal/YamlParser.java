@@ -145,9 +145,9 @@ public final class YamlParser {
 		for (Node node : sequenceNode.getValue()) {			
 			// Each sequence item gets an unnamed entry at the item's row, and its content is
 			// placed under that entry.
-			IndexedProperty list = new IndexedProperty(null, node.getStartMark().getLine(), false);
-			processNode(list, node);
-			parent.getChildren().add(list);
+			IndexedProperty item = new IndexedProperty(null, node.getStartMark().getLine(), false);
+			processNode(item, node);
+			parent.getChildren().add(item);
 		}
 	}
 

@@ -21,9 +21,9 @@ public final class InetAddressUtils {
      * Validity is whatever HostAndPort.fromString accepts. Only IllegalArgumentException counts as
      * a rejection; other exceptions propagate.
      */
-    public static boolean isIpAddressOrHostName(final String string) {
+    public static boolean isIpAddressOrHostName(final String address) {
         try {
-            HostAndPort.fromString(string);
+            HostAndPort.fromString(address);
             return true;
         } catch (final IllegalArgumentException e) {
             return false;
@@ -34,8 +34,8 @@ public final class InetAddressUtils {
      * Counts colon-separated parts: "1:2:3" gives three, so it counts as IPv6, while "host:80"
      * gives two and does not.
      */
-    public static boolean isIPv6Address(final String string) {
-        return string.split(":", -1).length > 2;
+    public static boolean isIPv6Address(final String address) {
+        return address.split(":", -1).length > 2;
     }
 
     /**

@@ -55,132 +55,132 @@ public final class TypeConverter {
      * @return converted value
      */
     @SuppressWarnings("checkstyle:CyclomaticComplexity")
-    public static <T> Object convert(final Object strValue, final Class<T> type) throws TypeConversionException {
+    public static <T> Object convert(final Object value, final Class<T> type) throws TypeConversionException {
         // A null value converts to null for any type. A type not listed below also yields null
         // rather than an exception. A value already of the target type is returned as it is.
         final Object returnValue;
-        if (strValue == null) {
+        if (value == null) {
             returnValue = null;
         } else if (type.equals(String.class)) {
-            returnValue = convertToString(strValue);
-        } else if ((type.equals(Byte.class) || type.equals(byte.class))) {
-            returnValue = convertToByte(strValue);
+            returnValue = convertToString(value);
+        } else if (type.equals(Byte.class) || type.equals(byte.class)) {
+            returnValue = convertToByte(value);
         } else if (type.equals(Short.class) || type.equals(short.class)) {
-            returnValue = convertToShort(strValue);
+            returnValue = convertToShort(value);
         } else if (type.equals(Integer.class) || type.equals(int.class)) {
-            returnValue = convertToInteger(strValue);
+            returnValue = convertToInteger(value);
         } else if (type.equals(Long.class) || type.equals(long.class)) {
-            returnValue = convertToLong(strValue);
+            returnValue = convertToLong(value);
         } else if (type.equals(BigInteger.class)) {
-            returnValue = convertToBigInteger(strValue);
+            returnValue = convertToBigInteger(value);
         } else if (type.equals(Double.class) || type.equals(double.class)) {
-            returnValue = convertToDouble(strValue);
+            returnValue = convertToDouble(value);
         } else if (type.equals(Float.class) || type.equals(float.class)) {
-            returnValue = convertToFloat(strValue);
+            returnValue = convertToFloat(value);
         } else if (type.equals(BigDecimal.class)) {
-            returnValue = convertToBigDecimal(strValue);
+            returnValue = convertToBigDecimal(value);
         } else if (type.equals(Boolean.class) || type.equals(boolean.class)) {
-            returnValue = convertToBoolean(strValue);
+            returnValue = convertToBoolean(value);
         } else if (type.isEnum()) {
-            returnValue = convertToEnum(strValue, type);
+            returnValue = convertToEnum(value, type);
         } else if (type.equals(Date.class)) {
-            returnValue = convertToDate(strValue);
+            returnValue = convertToDate(value);
         } else if (type.equals(Calendar.class)) {
-            returnValue = convertToCalendar(strValue);
+            returnValue = convertToCalendar(value);
         } else if (type.equals(LocalTime.class)) {
-            returnValue = convertToLocalTime(strValue);
+            returnValue = convertToLocalTime(value);
         } else if (type.equals(UUID.class)) {
-            returnValue = convertToUuid(strValue);
+            returnValue = convertToUuid(value);
         } else if (type.equals(Timescale.class)) {
-            returnValue = convertToTimescale(strValue);
+            returnValue = convertToTimescale(value);
         } else if (type.equals(InetAddress.class)) {
-            returnValue = convertToInetAddress(strValue);
+            returnValue = convertToInetAddress(value);
         } else if (type.equals(InetSocketAddress.class)) {
-            returnValue = convertToInetSocketAddress(strValue);
+            returnValue = convertToInetSocketAddress(value);
         } else if (type.equals(ByteSize.class)) {
-            returnValue = convertToByteSize(strValue);
+            returnValue = convertToByteSize(value);
         } else {
             returnValue = null;
         }
         return returnValue;
     }
 
-    private static Object convertToString(final Object strValue) {
-        return strValue.toString();
+    private static Object convertToString(final Object value) {
+        return value.toString();
     }
 
     /**
      * Out-of-range text such as "300" raises NumberFormatException and is reported as a conversion
      * error.
      */
-    private static Object convertToByte(final Object strValue) {
-        if (TypeUtils.isByte(strValue)) {
-            return strValue;
+    private static Object convertToByte(final Object value) {
+        if (TypeUtils.isByte(value)) {
+            return value;
         }
         try {
-            return Byte.valueOf(strValue.toString());
+            return Byte.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Byte"
+                value.toString(), "Byte"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToShort(final Object strValue) {
-        if (TypeUtils.isShort(strValue)) {
-            return strValue;
+    private static Object convertToShort(final Object value) {
+        if (TypeUtils.isShort(value)) {
+            return value;
         }
         try {
-            return Short.valueOf(strValue.toString());
+            return Short.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Short"
+                value.toString(), "Short"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToInteger(final Object strValue) {
+    private static Object convertToInteger(final Object value) {
 
         // Any of Byte, Short, Integer, Long or BigInteger is returned unchanged, so the result is
         // not always an Integer.
-        if (TypeUtils.isByteShortIntegerLongBigInteger(strValue)) {
-            return strValue;
+        if (TypeUtils.isByteShortIntegerLongBigInteger(value)) {
+            return value;
         }
         try {
-            return Integer.valueOf(strValue.toString());
+            return Integer.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Integer"
+                value.toString(), "Integer"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToLong(final Object strValue) {
-        if (TypeUtils.isLong(strValue)) {
-            return strValue;
+    private static Object convertToLong(final Object value) {
+        if (TypeUtils.isLong(value)) {
+            return value;
         }
         try {
-            return Long.valueOf(strValue.toString());
+            return Long.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Long"
+                value.toString(), "Long"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToBigInteger(final Object strValue) {
-        if (TypeUtils.isBigInteger(strValue)) {
-            return strValue;
+    private static Object convertToBigInteger(final Object value) {
+        if (TypeUtils.isBigInteger(value)) {
+            return value;
         }
         try {
-            return new BigInteger(strValue.toString());
+            return new BigInteger(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "BigInteger"
+                value.toString(), "BigInteger"
             );
             throw new TypeConversionException(message);
         }
@@ -189,84 +189,84 @@ public final class TypeConverter {
     /**
      * Float.valueOf does not reject overflow, so "1e40" yields Float Infinity instead of an error.
      */
-    private static Object convertToFloat(final Object strValue) {
-        if (TypeUtils.isFloat(strValue)) {
-            return strValue;
+    private static Object convertToFloat(final Object value) {
+        if (TypeUtils.isFloat(value)) {
+            return value;
         }
         try {
-            return Float.valueOf(strValue.toString());
+            return Float.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Float"
+                value.toString(), "Float"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToDouble(final Object strValue) {
-        if (TypeUtils.isDouble(strValue)) {
-            return strValue;
+    private static Object convertToDouble(final Object value) {
+        if (TypeUtils.isDouble(value)) {
+            return value;
         }
         try {
-            return Double.valueOf(strValue.toString());
+            return Double.valueOf(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Double"
+                value.toString(), "Double"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToBigDecimal(final Object strValue) {
-        if (TypeUtils.isBigDecimal(strValue)) {
-            return strValue;
+    private static Object convertToBigDecimal(final Object value) {
+        if (TypeUtils.isBigDecimal(value)) {
+            return value;
         }
         try {
-            return new BigDecimal(strValue.toString());
+            return new BigDecimal(value.toString());
         } catch (final NumberFormatException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "BigDecimal"
+                value.toString(), "BigDecimal"
             );
             throw new TypeConversionException(message);
         }
     }
 
-    private static Object convertToBoolean(final Object strValue) {
-        if (TypeUtils.isBoolean(strValue)) {
-            return strValue;
+    private static Object convertToBoolean(final Object value) {
+        if (TypeUtils.isBoolean(value)) {
+            return value;
         }
         // Only lowercase "true" or "false" pass. Boolean.parseBoolean alone would turn any other
         // text, such as "TRUE", into false.
-        final boolean isTrue = strValue.toString().equals("true") || strValue.toString().equals("false");
-        if (!isTrue) {
+        final boolean isBooleanText = value.toString().equals("true") || value.toString().equals("false");
+        if (!isBooleanText) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Boolean"
+                value.toString(), "Boolean"
             );
             throw new TypeConversionException(message);
         }
-        return Boolean.parseBoolean(strValue.toString());
+        return Boolean.parseBoolean(value.toString());
     }
 
     /**
      * Compares toString upper-cased on both sides, using the default locale, and the first
      * matching constant wins. The error message names "Enum" rather than the enum class.
      */
-    private static Object convertToEnum(final Object strValue, final Class<?> type) {
+    private static Object convertToEnum(final Object value, final Class<?> type) {
         final Object[] enums = type.getEnumConstants();
         for (final Object enumValue : enums) {
-            if (enumValue.toString().toUpperCase().equals(strValue.toString().toUpperCase())) {
+            if (enumValue.toString().toUpperCase().equals(value.toString().toUpperCase())) {
                 return enumValue;
             }
         }
         final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-            strValue.toString(), "Enum"
+            value.toString(), "Enum"
         );
         throw new TypeConversionException(message);
     }
 
-    private static Object convertToDate(final Object strValue) {
-        if (TypeUtils.isDate(strValue)) {
-            return strValue;
+    private static Object convertToDate(final Object value) {
+        if (TypeUtils.isDate(value)) {
+            return value;
         }
 
         // A new SimpleDateFormat is created per call because the class is not thread-safe. Parsing
@@ -276,28 +276,28 @@ public final class TypeConverter {
         format.setLenient(false);
         Date date = null;
         try {
-            date = format.parse(strValue.toString());
+            date = format.parse(value.toString());
         } catch (final ParseException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Date"
+                value.toString(), "Date"
             );
             throw new TypeConversionException(message);
         }
         return date;
     }
 
-    private static Object convertToCalendar(final Object strValue) {
-        if (TypeUtils.isCalendar(strValue)) {
-            return strValue;
+    private static Object convertToCalendar(final Object value) {
+        if (TypeUtils.isCalendar(value)) {
+            return value;
         }
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         format.setLenient(false);
         Date date = null;
         try {
-            date = format.parse(strValue.toString());
+            date = format.parse(value.toString());
         } catch (final ParseException e) {
             final String message = IMessagesList.Messages.conversion_error_to_type_value__0__type__1(
-                strValue.toString(), "Calendar"
+                value.toString(), "Calendar"
             );
             throw new TypeConversionException(message);
         }
@@ -322,17 +322,17 @@ public final class TypeConverter {
         }
     }
 
-    private static Object convertToLocalTime(final Object strValue) {
-        if (TypeUtils.isLocalTime(strValue)) {
-            return strValue;
+    private static Object convertToLocalTime(final Object value) {
+        if (TypeUtils.isLocalTime(value)) {
+            return value;
         }
 
         try {
             // Uses DEFAULT_FORMAT, so single-digit fields such as "9:5" are accepted here.
-            return LocalTime.parse(strValue.toString(), DEFAULT_FORMAT);
+            return LocalTime.parse(value.toString(), DEFAULT_FORMAT);
         } catch (final DateTimeParseException e) {
             final String message =
-                IMessagesList.Messages.conversion_error_to_type_value__0__type__1(strValue.toString(), "LocalTime");
+                IMessagesList.Messages.conversion_error_to_type_value__0__type__1(value.toString(), "LocalTime");
             throw new TypeConversionException(message);
         }
     }

@@ -231,7 +231,7 @@ public final class TypeUtils
 
 	public static boolean isPrimitiveOrWrapperOrEnumOrString(Class<?> clazz)
 	{
-		return isPrimitiveOrWrapper(clazz) || (clazz.isEnum()) || (isString(clazz));
+		return isPrimitiveOrWrapper(clazz) || clazz.isEnum() || isString(clazz);
 	}
 
 	/**
