@@ -84,9 +84,8 @@ public class YamlConfigJavaBeanFactory implements IConfigJavaBeanFactory
 
             logUpdatedElements(infos);
 
-            final T result = configConverter.toJavaBean(
+            return configConverter.toJavaBean(
                 defaultPropertyGroup, clazz, schema, new YamlWrappedJavaBeanFactory(schema));
-            return result;
         }
         catch (final ConfigConversionException e)
         {

@@ -184,12 +184,12 @@ public class YamlConfigValidator<C> implements IConfigValidator<C> {
             errors.add(new YamlConfigItemInfo(ExceptionUtils.extractMessage(e), schema.getConfigSchema()));
             return;
         }
-        PropertyGroup bean = configConfigurable.asPropertyGroup();
+        PropertyGroup configPropertyGroup = configConfigurable.asPropertyGroup();
         // The class loader of the config's own class is passed to the restriction validator.
         ClassLoader classLoader = config.getClass().getClassLoader();
         PropertyGroupRestrictionsValidator validator =
                 new PropertyGroupRestrictionsValidator(schema, config, classLoader, errors);
-        validator.validate(schema.getConfigSchema(), bean);
+        validator.validate(schema.getConfigSchema(), configPropertyGroup);
     }
 
     /**

@@ -62,10 +62,10 @@ public class ByteSizeReplacer {
 
                 try {
                     BigInteger intValue = new BigInteger(property.getStringValue());
-                    BigInteger byteValue = ByteSizeUnit.B.convert(intValue, unit);
+                    BigInteger convertedValue = ByteSizeUnit.B.convert(intValue, unit);
                     // A scalar that is not a plain integer throws NumberFormatException and is
                     // left unchanged.
-                    property.setValue(byteValue + " " + unit.toString());
+                    property.setValue(convertedValue + " " + unit.toString());
                 } catch (NumberFormatException ignored) {}
             }
         }

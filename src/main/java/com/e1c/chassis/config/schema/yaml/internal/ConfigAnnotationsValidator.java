@@ -203,17 +203,17 @@ public class ConfigAnnotationsValidator<C>   {
          *
          * @param map        - map с информацией
          * @param result     - список с аннотациями, которые прорендерелись ранее
-         * @param visitedMap - лист с объектами, которые были ранее посещены
+         * @param visitedObjects - лист с объектами, которые были ранее посещены
          */
         private void collectMap(Map<?, ?> map, List<AnnotationInfo> result,
-                Set<Object> visitedMap) {
+                Set<Object> visitedObjects) {
 
             // Marks the map itself as visited. Its entries are not tracked here.
-            visitedMap.add(map);
+            visitedObjects.add(map);
 
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 // Values are walked with the shared visited set, as list elements are.
-                collectAnnotationsInternal(entry.getValue(), result, visitedMap);
+                collectAnnotationsInternal(entry.getValue(), result, visitedObjects);
             }
         }
 
