@@ -59,7 +59,7 @@ public interface IConfigConverter
 	 * @param <C> тип POJO-объекта
 	 * @param config конфигурация
 	 * @param beanType изначальный тип POJO-объекта
-	 * @param schema яMl-схема соответствующая таймстипу конфига.
+	 * @param schema YAML-схема соответствующая типу конфига.
 	 * @param javaBeanFactory фабрика для создания POJO-объектов
 	 * @return экземпляр <C> конвертированный из {@link PropertyGroup}
 	 * @throws ConfigConversionException

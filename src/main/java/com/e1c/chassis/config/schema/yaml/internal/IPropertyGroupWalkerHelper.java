@@ -12,8 +12,8 @@ public interface IPropertyGroupWalkerHelper
    * Проверка на существование IConfigurable в schema.
    *
    * @param id     идентификатор конфигурируемого свойства,
-   *               если original_id != null то путь concatenationInfo - IDocumentElementIdentifierImpl n-го parent'а
-   *               если ==null, то IDocumentElementIdentifierImpl концигурируемого свойства.
+   *               если original_id != null то путь concatenationInfo - YamlDocumentElementIdentifier n-го parent'а
+   *               если ==null, то YamlDocumentElementIdentifier конфигурируемого свойства.
    * @param schema описатель yaml-файла
    * @return true - если элемент существует, иначе false.
    */
